@@ -2,7 +2,8 @@ package com.telrorix.king.utils;
 
 public class Constants {
 
-    public static final String BACKEND_BASE_URL = "https://backend.example/";
+    // The backend.base.url setting points it elsewhere (tests and the local start).
+    public static final String BACKEND_BASE_URL = System.getProperty("backend.base.url", "https://backend.example/");
 
     // Database node names.
     public static final String NODE_USERS = "users";

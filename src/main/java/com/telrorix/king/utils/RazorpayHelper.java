@@ -115,11 +115,11 @@ public final class RazorpayHelper {
             json.put("source",   "android");
 
             String body = json.toString();
-            Log.d(TAG, "📤 POST https://payments.example/apicode/api/razorpay/create-order.php");
+            Log.d(TAG, "📤 POST " + Constants.RZP_CREATE_ORDER_URL);
             Log.d(TAG, "📤 Body: " + body);
 
             Request req = new Request.Builder()
-                    .url("https://payments.example/apicode/api/razorpay/create-order.php")
+                    .url(Constants.RZP_CREATE_ORDER_URL)
                     .post(RequestBody.create(body, JSON))
                     .addHeader("Content-Type", "application/json; charset=utf-8")
                     .addHeader("Accept", "application/json, text/plain, */*")
@@ -320,10 +320,10 @@ public final class RazorpayHelper {
             json.put("userId",      sCurrentUid == null ? "" : sCurrentUid);
             json.put("amount",      sCurrentAmount);
 
-            Log.d(TAG, "🔐 Verifying payment at: https://payments.example/apicode/api/razorpay/verify-payment.php");
+            Log.d(TAG, "🔐 Verifying payment at: " + Constants.RZP_VERIFY_PAYMENT_URL);
 
             Request req = new Request.Builder()
-                    .url("https://payments.example/apicode/api/razorpay/verify-payment.php")
+                    .url(Constants.RZP_VERIFY_PAYMENT_URL)
                     .post(RequestBody.create(json.toString(), JSON))
                     .addHeader("Content-Type", "application/json; charset=utf-8")
                     .addHeader("Accept", "application/json, text/plain, */*")
