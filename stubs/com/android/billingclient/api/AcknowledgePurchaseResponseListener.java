@@ -1,0 +1,7 @@
+// Stands in for Google Play Billing's acknowledge listener
+// (com.android.billingclient.api.AcknowledgePurchaseResponseListener).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

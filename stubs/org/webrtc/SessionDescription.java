@@ -1,0 +1,15 @@
+// Stands in for WebRTC's session description (org.webrtc.SessionDescription): an SDP offer or answer.
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type { OFFER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
