@@ -82,10 +82,11 @@ public class FirebaseAuth {
 
     public void signOut() { setCurrent(null); }
 
-    /** For tests only: forgets every account and signs out. Listeners stay registered. */
+    /** For tests only, after a test: forgets every account, the signed-in user and the listeners. */
     public static void resetForTests() {
+        INSTANCE.listeners.clear();
         synchronized (INSTANCE.accounts) { INSTANCE.accounts.clear(); }
-        INSTANCE.signOut();
+        INSTANCE.current = null;
     }
 
     private void setCurrent(FirebaseUser user) {
