@@ -28,7 +28,7 @@ public class Start {
     @Test
     public void launch() throws Exception {
         backend.PaymentBackend.start();
-        TestSupport.hostOnline();
+        TestSupport.hostOnline();  // the host (this machine) is online
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity a = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
