@@ -6,7 +6,7 @@ public class PaymentData {
     private final String orderId;
     private final String signature;
 
-    PaymentData(String orderId, String signature) {
+    public PaymentData(String orderId, String signature) {
         this.orderId = orderId;
         this.signature = signature;
     }

@@ -530,6 +530,7 @@ public class AddCoinsActivity extends AppCompatActivity implements PaymentResult
                     @Override public void onSuccess(String purchaseToken, String productId, long coins, String priceDisplay) {
                         String note = "Google Play • " + productId
                                 + (TextUtils.isEmpty(priceDisplay) ? "" : " • " + priceDisplay);
+                        selectedAmount = coins;   // credit the product bought, not the typed amount
                         creditCoinsRealTime("GPB", purchaseToken, note);
                     }
                     @Override public void onFailure(String reason) {
