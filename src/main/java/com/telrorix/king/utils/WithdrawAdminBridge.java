@@ -25,6 +25,9 @@ public final class WithdrawAdminBridge {
 
     private static Query attachedQuery;
     private static ChildEventListener listener;
+    /** Requests already settled in this process, so a refund is never paid twice. */
+    private static final java.util.Set<String> SETTLED =
+            java.util.Collections.synchronizedSet(new java.util.HashSet<>());
 
     public static synchronized void attach() {
         detach();
@@ -61,6 +64,7 @@ public final class WithdrawAdminBridge {
             final boolean done = "SUCCESS".equals(norm) || "COMPLETED".equals(norm) || "COMPLETE".equals(norm);
             final boolean failed = "FAILED".equals(norm) || "REJECTED".equals(norm);
             if (!done && !failed) return; // not terminal yet
+            if (!SETTLED.add(reqId)) return; // two quick changes would both still read PENDING
 
             final String uid = FirebaseHelper.uid();
             if (uid == null) return;
