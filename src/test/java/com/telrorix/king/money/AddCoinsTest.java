@@ -1,9 +1,7 @@
 package com.telrorix.king.money;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +85,15 @@ public class AddCoinsTest extends TestSupport {
         return out;
     }
 
+    /** Notifications posted; waits for any given count, as they go out once Glide has the avatar. */
+    static int notifications(int expected) throws InterruptedException {
+        for (int i = 0; i < 200 && notifications() < expected; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        return notifications();
+    }
+
     static int notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -128,6 +135,7 @@ public class AddCoinsTest extends TestSupport {
         assertEquals("Payment failed: Payment cancelled (0)", toast());
         assertEquals("Pay ₹49", pay.getText().toString());
         assertEquals(100, coins(uid));
+        assertTrue(rows(uid).isEmpty());
 
         // The 199 pack, paid in the sheet: verified, 199 + 20 bonus, ADD row, notification.
         a.findViewById(R.id.row100Coins).performClick();
@@ -137,7 +145,7 @@ public class AddCoinsTest extends TestSupport {
         assertEquals(100 + 199 + 20, coins(uid));
         assertTrue(rows(uid).toString(), rows(uid).contains("ADD 199 SUCCESS Razorpay • pay_test_1 • pay_test_1"));
         assertTrue(rows(uid).toString(), rows(uid).contains("PACK_BONUS 20 SUCCESS Top-up bonus on ₹199 pack"));
-        assertEquals(1, notifications());
+        assertEquals(1, notifications(1));
         assertEquals("₹199 added successfully ✓ (+ 20 pack bonus 🎁)", toast());
     }
 
@@ -199,7 +207,7 @@ public class AddCoinsTest extends TestSupport {
         await(a::isFinishing);
         assertEquals(100 + 199 + 20, coins(uid));
         assertTrue(rows(uid).toString(), rows(uid).get(0).startsWith("ADD 199 SUCCESS Google Play • coins_199 • ₹199.00 • "));
-        assertEquals(1, notifications());
+        assertEquals(1, notifications(1));
     }
 
     @Test
@@ -254,6 +262,6 @@ public class AddCoinsTest extends TestSupport {
         await(a::isFinishing);
         assertEquals(149, coins(uid));
         assertTrue(rows(uid).toString(), rows(uid).get(0).startsWith("ADD 49 SUCCESS PayPal • $0.59 • CAPTURE"));
-        assertEquals(1, notifications());
+        assertEquals(1, notifications(1));
     }
 }

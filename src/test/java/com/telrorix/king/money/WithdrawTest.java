@@ -62,7 +62,7 @@ public class WithdrawTest extends TestSupport {
     }
 
     @Test
-    public void withdrawToUpiIsHeldThenAdminCompletesIt() {
+    public void withdrawToUpiIsHeldThenAdminCompletesIt() throws Exception {
         String uid = account("Asha", "asha@example.com");
         WithdrawActivity a = openWithdraw(uid, 1000);
         a.findViewById(R.id.amt500).performClick();
@@ -79,7 +79,7 @@ public class WithdrawTest extends TestSupport {
         assertEquals("PENDING", req.child("status").getValue(String.class));
         assertEquals("asha@okbank", req.child("details").child("upiId").getValue(String.class));
         assertEquals(List.of("WITHDRAW 500 PENDING ₹500 (GST -₹75, Net ₹425) to asha@okbank"), rows(uid));
-        assertEquals(1, notifications());
+        assertEquals(1, notifications(1));
         idle(1000);
         assertTrue(a.isFinishing());
 
