@@ -31,7 +31,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Social tab: custom-contest invites; the host's own rows start or cancel the contest. */
+/**
+ * Social tab: custom-contest invites, and the host's own open contests as rows that start or
+ * cancel the contest.
+ */
 public class GameRequestsFragment extends Fragment {
 
     private View empty;
@@ -39,10 +42,12 @@ public class GameRequestsFragment extends Fragment {
 
     private GameRequestAdapter adapter;
     private final List<GameRequest> requests = new ArrayList<>();
+    private final List<GameRequest> invites = new ArrayList<>();
+    private final List<GameRequest> hosted = new ArrayList<>();
     private final Set<String> joiningInFlight = new HashSet<>();
 
     private String myUid;
-    private ValueEventListener requestsListener;
+    private ValueEventListener requestsListener, hostedListener;
 
     public GameRequestsFragment() {}
 
@@ -78,20 +83,7 @@ public class GameRequestsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snap) {
                 if (!isAdded()) return;
-                requests.clear();
-                for (DataSnapshot ds : snap.getChildren()) {
-                    GameRequest g = ds.getValue(GameRequest.class);
-                    if (g == null) continue;
-                    g.key = ds.getKey();
-                    // Requests are stored under the contest id.
-                    if (g.contestId == null) g.contestId = g.key;
-                    requests.add(g);
-                    loadJoinedCount(g);
-                }
-                // Newest first.
-                Collections.sort(requests, (a, b) -> Long.compare(b.createdAt, a.createdAt));
-                if (adapter != null) adapter.notifyDataSetChanged();
-                toggleEmpty();
+                read(snap, invites, false);
             }
 
             @Override
@@ -100,6 +92,40 @@ public class GameRequestsFragment extends Fragment {
             }
         };
         SocialHelper.gameRequestsOf(myUid).addValueEventListener(requestsListener);
+
+        // The host gets no request of their own, so their open contests are read from
+        // customContests.
+        hostedListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snap) {
+                if (isAdded()) read(snap, hosted, true);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) { }
+        };
+        SocialHelper.customContests().orderByChild("hostUid").equalTo(myUid)
+                .addValueEventListener(hostedListener);
+    }
+
+    private void read(DataSnapshot snap, List<GameRequest> into, boolean openOnly) {
+        into.clear();
+        for (DataSnapshot ds : snap.getChildren()) {
+            GameRequest g = ds.getValue(GameRequest.class);
+            if (g == null || (openOnly && !SocialHelper.STATUS_OPEN.equals(g.status))) continue;
+            g.key = ds.getKey();
+            // Requests are stored under the contest id.
+            if (g.contestId == null) g.contestId = g.key;
+            into.add(g);
+        }
+        requests.clear();
+        requests.addAll(hosted);
+        requests.addAll(invites);
+        for (GameRequest g : requests) loadJoinedCount(g);
+        // Newest first.
+        Collections.sort(requests, (a, b) -> Long.compare(b.createdAt, a.createdAt));
+        if (adapter != null) adapter.notifyDataSetChanged();
+        toggleEmpty();
     }
 
     private void loadJoinedCount(GameRequest g) {
@@ -159,7 +185,9 @@ public class GameRequestsFragment extends Fragment {
         if (requestsListener != null && myUid != null) {
             SocialHelper.gameRequestsOf(myUid).removeEventListener(requestsListener);
         }
+        if (hostedListener != null) SocialHelper.customContests().removeEventListener(hostedListener);
         requestsListener = null;
+        hostedListener = null;
         if (rv != null) rv.setAdapter(null);
         adapter = null;
         super.onDestroyView();

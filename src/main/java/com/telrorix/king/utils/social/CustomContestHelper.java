@@ -483,6 +483,11 @@ public final class CustomContestHelper {
             gmap.put("prize", prizeO == null ? 0 : prizeO);
             gmap.put("target", target);
             gmap.put("targetScore", target);
+            gmap.put("playMode", Constants.sanitizePlayMode(snap.child("playMode").getValue(String.class)));
+            Map<String, Object> initialTurnScore = new HashMap<>();
+            initialTurnScore.put("idx", -1);
+            initialTurnScore.put("score", 0);
+            gmap.put("turnScore", initialTurnScore);
             gmap.put("freePlay", freeO != null && freeO);
             gmap.put("createdAt", ServerValue.TIMESTAMP);
             gmap.put("status", "STARTED");
