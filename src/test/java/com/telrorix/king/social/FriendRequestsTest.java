@@ -52,7 +52,6 @@ public class FriendRequestsTest extends SocialSupport {
         assertFalse(read("users/" + bala + "/sentRequests").exists());
         assertFalse(read("users/" + chitra + "/sentRequests").exists());
         assertFalse(read("users/" + asha + "/friends/" + chitra).exists());
-        assertEquals("FRIEND_ACCEPTED", read("users/" + bala + "/notifs").getChildren()
-                .iterator().next().child("type").getValue());
+        assertEquals(asha, notif(bala, "FRIEND_ACCEPTED").child("fromUid").getValue());
     }
 }

@@ -49,7 +49,6 @@ public class SearchPlayersTest extends SocialSupport {
         click(row(rv, 0).findViewById(R.id.btnHitAdd));
         assertEquals("Request sent", toast());
         assertTrue(read("users/" + chitra + "/friendRequests/" + asha).exists());
-        assertEquals("FRIEND_REQUEST", read("users/" + chitra + "/notifs").getChildren()
-                .iterator().next().child("type").getValue());
+        assertEquals(asha, notif(chitra, "FRIEND_REQUEST").child("fromUid").getValue());
     }
 }

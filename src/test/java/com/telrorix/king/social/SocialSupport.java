@@ -76,6 +76,15 @@ abstract class SocialSupport extends TestSupport {
         return t.getResult();
     }
 
+    /** The newest notification of the given type in users/{uid}/notifs, or null. */
+    static DataSnapshot notif(String uid, String type) {
+        DataSnapshot found = null;
+        for (DataSnapshot n : read("users/" + uid + "/notifs").getChildren()) {
+            if (type.equals(n.child("type").getValue())) found = n;
+        }
+        return found;
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
