@@ -115,7 +115,7 @@ abstract class GameCase extends TestSupport {
         Intent svc = shadowOf(app).getNextStartedService();
         org.junit.Assert.assertNotNull("GameActivity started no service", svc);
         Robolectric.buildService(GameForegroundService.class, svc).create().startCommand(0, 1);
-        idle(1000);
+        pass(1500);
         return c;
     }
 
