@@ -2791,7 +2791,8 @@ public class GameActivity extends AppCompatActivity implements LiveSyncEngine.Li
 
     /** Refreshes roll/bank enabled state + visibility for HOLD & ROLL. */
     private void refreshHoldRollVisibility() {
-        if (btnBank == null || btnRoll == null) return;
+        // A spectator's roll button is the exit button; it keeps that label.
+        if (btnBank == null || btnRoll == null || spectatorMode) return;
         boolean hr = isHoldRollMode();
         boolean myTurn = (currentTurn == myPlayerIdx) && myPlayerIdx >= 0
                 && !gameOver && engine != null
