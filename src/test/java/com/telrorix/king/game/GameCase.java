@@ -112,7 +112,9 @@ abstract class GameCase extends TestSupport {
         i.putExtra("target_score", 100);
         i.putExtra("play_mode", g.child("playMode").getValue(String.class));
         ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, i).setup();
-        Intent svc = shadowOf(app).getNextStartedService();
+        // GameActivity starts it from onCreate and again from onStart; the last start counts.
+        Intent svc = null;
+        for (Intent i2; (i2 = shadowOf(app).getNextStartedService()) != null; ) svc = i2;
         org.junit.Assert.assertNotNull("GameActivity started no service", svc);
         Robolectric.buildService(GameForegroundService.class, svc).create().startCommand(0, 1);
         pass(1500);
