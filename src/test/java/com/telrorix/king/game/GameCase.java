@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ServerValue;
 import com.telrorix.king.TestSupport;
@@ -58,15 +60,18 @@ abstract class GameCase extends TestSupport {
         return m;
     }
 
-    /** Writes activeGames/{id} as MatchingActivity.createGameNode does; returns the id. */
+    /**
+     * Writes activeGames/{id} as MatchingActivity.createGameNode does, for a 10-coin entry and an
+     * 18-coin prize; returns the id.
+     */
     @SafeVarargs
-    static String newGame(String playMode, int entryFee, int prize, String code, Map<String, Object>... seats) {
+    static String newGame(String playMode, String code, Map<String, Object>... seats) {
         DatabaseReference ref = FirebaseHelper.activeGames().push();
         Map<String, Object> g = new HashMap<>();
-        g.put("matchType", seats.length == 2 ? "1v1" : "1v" + (seats.length - 1));
+        g.put("matchType", "1v" + (seats.length - 1));
         g.put("contestId", "c1");
-        g.put("entryFee", entryFee);
-        g.put("prize", prize);
+        g.put("entryFee", 10);
+        g.put("prize", 18);
         g.put("target", 100);
         g.put("targetScore", 100);
         g.put("playMode", playMode);
@@ -100,14 +105,14 @@ abstract class GameCase extends TestSupport {
      * Opens the game screen as MatchFoundActivity does, then plays the host's part: builds the
      * GameForegroundService GameActivity started, so its poll of getEngine() finds the engine.
      */
-    static ActivityController<GameActivity> openGame(String gameId, int entryFee, int prize) {
+    static ActivityController<GameActivity> openGame(String gameId) {
         Application app = RuntimeEnvironment.getApplication();
         DataSnapshot g = read(FirebaseHelper.activeGames().child(gameId));
         Intent i = new Intent(app, GameActivity.class);
         i.putExtra("game_id", gameId);
         i.putExtra("match_type", g.child("matchType").getValue(String.class));
-        i.putExtra("entry_fee", entryFee);
-        i.putExtra("prize", prize);
+        i.putExtra("entry_fee", g.child("entryFee").getValue(Integer.class));
+        i.putExtra("prize", g.child("prize").getValue(Integer.class));
         i.putExtra("free_play", false);
         i.putExtra("target_score", 100);
         i.putExtra("play_mode", g.child("playMode").getValue(String.class));
@@ -140,6 +145,19 @@ abstract class GameCase extends TestSupport {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
+    }
+
+    /** Records the types of the voice signals one uid writes to another under voiceSignals. */
+    static List<String> signalTypes(DatabaseReference voiceSignals, String from, String to) {
+        List<String> types = new ArrayList<>();
+        voiceSignals.child(to).child(from).addChildEventListener(new ChildEventListener() {
+            @Override public void onChildAdded(DataSnapshot s, String p) { types.add(s.child("type").getValue(String.class)); }
+            @Override public void onChildChanged(DataSnapshot s, String p) { }
+            @Override public void onChildRemoved(DataSnapshot s) { }
+            @Override public void onChildMoved(DataSnapshot s, String p) { }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        return types;
     }
 
     /** Reads a node once, as the app's get() does. */

@@ -26,9 +26,9 @@ public class GameChatTest extends GameCase {
     public void typedTextAndQuickReplyReachEveryPlayer() {
         String ravi = account("Ravi", "ravi@example.com");
         String asha = account("Asha", "asha@example.com");
-        String game = newGame("classic", 10, 18, "111111",
+        String game = newGame("classic", "111111",
                 seat(asha, "Asha"), seat(ravi, "Ravi"), seat("BOT_r1", "Rohan"));
-        ActivityController<GameActivity> screen = openGame(game, 10, 18);
+        ActivityController<GameActivity> screen = openGame(game);
         GameActivity a = screen.get();
 
         a.findViewById(R.id.btnQuickGift).performClick();  // the Chat button
@@ -58,7 +58,7 @@ public class GameChatTest extends GameCase {
         assertEquals("Nice roll 🎲", bubble.getText().toString());
 
         otherPhone(screen, "ravi@example.com");
-        GameActivity r = openGame(game, 10, 18).get();
+        GameActivity r = openGame(game).get();
         shown = texts(r.findViewById(R.id.llChatMessages));
         assertTrue(shown.toString(), shown.containsAll(List.of("Asha", "Good luck all", "Nice roll 🎲")));
     }

@@ -25,9 +25,9 @@ public class GameGiftTest extends GameCase {
     private ActivityController<GameActivity> openAsAsha() {
         ravi = account("Ravi", "ravi@example.com");
         asha = account("Asha", "asha@example.com");
-        game = newGame("classic", 10, 18, "222222",
+        game = newGame("classic", "222222",
                 seat(asha, "Asha"), seat(ravi, "Ravi"), seat("BOT_r1", "Rohan"));
-        return openGame(game, 10, 18);
+        return openGame(game);
     }
 
     /** Opens the Gift sheet, picks the first other seat and the preset at the index, taps Send. */
@@ -66,7 +66,7 @@ public class GameGiftTest extends GameCase {
         assertTrue(texts(a.findViewById(R.id.llChatMessages)).contains("🎁 Asha sent 👑 Crown to Ravi • 50 coins"));
 
         otherPhone(screen, "ravi@example.com");
-        GameActivity r = openGame(game, 10, 18).get();
+        GameActivity r = openGame(game).get();
         assertEquals(150, coins(ravi));
         assertEquals(List.of("GIFT_RECEIVED"), txTypes(ravi));
         assertEquals("You received 👑 Crown from Asha • +50 coins",
@@ -88,11 +88,11 @@ public class GameGiftTest extends GameCase {
         assertEquals(75, coins(asha));
 
         otherPhone(screen, "ravi@example.com");
-        ActivityController<GameActivity> first = openGame(game, 10, 18);
+        ActivityController<GameActivity> first = openGame(game);
         assertEquals(125, coins(ravi));
         first.pause().stop().destroy();
         stopEngine();
-        openGame(game, 10, 18);  // Ravi opens the game screen again
+        openGame(game);  // Ravi opens the game screen again
         assertEquals(125, coins(ravi));
         assertEquals(List.of("GIFT_RECEIVED"), txTypes(ravi));
     }

@@ -39,8 +39,8 @@ public class GameQuitTest extends GameCase {
     @Test
     public void quitMarksLeftRecordsLossAndShowsLossScreen() {
         String asha = account("Asha", "asha@example.com");
-        String game = newGame("classic", 10, 18, "333333", seat(asha, "Asha"), seat("BOT_r1", "Rohan"));
-        GameActivity a = openGame(game, 10, 18).get();
+        String game = newGame("classic", "333333", seat(asha, "Asha"), seat("BOT_r1", "Rohan"));
+        GameActivity a = openGame(game).get();
         back(a, true);
 
         DataSnapshot g = read(FirebaseHelper.activeGames().child(game));
@@ -66,11 +66,11 @@ public class GameQuitTest extends GameCase {
     public void cancelKeepsPlayingAndAQuitLeavesTheGameToTheOthers() {
         String ravi = account("Ravi", "ravi@example.com");
         String asha = account("Asha", "asha@example.com");
-        String game = newGame("classic", 10, 18, "444444",
+        String game = newGame("classic", "444444",
                 seat(asha, "Asha"), seat(ravi, "Ravi"), seat("BOT_r1", "Rohan"));
         LiveSyncEngine raviPhone = new LiveSyncEngine(game, ravi, null);
         raviPhone.start();
-        GameActivity a = openGame(game, 10, 18).get();
+        GameActivity a = openGame(game).get();
 
         back(a, false);
         assertFalse(a.isFinishing());

@@ -32,10 +32,10 @@ public class MyMatchesTest extends GameCase {
         String asha = account("Asha", "asha@example.com");
 
         // A 1 VS 1 Asha wins when Ravi leaves it.
-        String won = newGame("classic", 10, 18, "777777", seat(asha, "Asha"), seat(ravi, "Ravi"));
+        String won = newGame("classic", "777777", seat(asha, "Asha"), seat(ravi, "Ravi"));
         LiveSyncEngine raviPhone = new LiveSyncEngine(won, ravi, null);
         raviPhone.start();
-        ActivityController<GameActivity> first = openGame(won, 10, 18);
+        ActivityController<GameActivity> first = openGame(won);
         raviPhone.quitGame();
         pass(2000);
         next(first.get(), ResultActivity.class);
@@ -45,8 +45,8 @@ public class MyMatchesTest extends GameCase {
         assertEquals(118, coins(asha));  // prize 18 less 2 % GST, rounded to 0
 
         // A 1 VS 1 against a bot Asha quits.
-        String quit = newGame("classic", 10, 18, "888888", seat(asha, "Asha"), seat("BOT_r1", "Rohan"));
-        GameActivity second = openGame(quit, 10, 18).get();
+        String quit = newGame("classic", "888888", seat(asha, "Asha"), seat("BOT_r1", "Rohan"));
+        GameActivity second = openGame(quit).get();
         second.findViewById(R.id.btnBack).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnQuitConfirm).performClick();
         pass(1000);

@@ -34,7 +34,7 @@ public class SpectateTest extends GameCase {
     private String liveGame(String playMode, String code) {
         String ravi = account("Ravi", "ravi@example.com");
         account("Meera", "meera@example.com");
-        String game = newGame(playMode, 10, 18, code, seat(ravi, "Ravi"), seat("BOT_r1", "Rohan"));
+        String game = newGame(playMode, code, seat(ravi, "Ravi"), seat("BOT_r1", "Rohan"));
         raviPhone = new LiveSyncEngine(game, ravi, null);
         raviPhone.start();
         pass(1000);
