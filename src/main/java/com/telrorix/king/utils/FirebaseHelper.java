@@ -105,7 +105,8 @@ public class FirebaseHelper {
                 String authEmail = fu.getEmail() == null ? "" : fu.getEmail();
                 String authPhoto = fu.getPhotoUrl() == null ? "" : fu.getPhotoUrl().toString();
 
-                if (!snap.exists()) {
+                // Presence may reach users/{uid} before this runs; a node with no coins has no profile yet.
+                if (!snap.child("coins").exists()) {
                     User u = new User(fu.getUid(), authName, authEmail, authPhoto);
                     ref.setValue(u).addOnCompleteListener(x -> {
                         if (cb != null) cb.onDone(x.isSuccessful());
