@@ -170,12 +170,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     }
 
     /**
-     * Exact, case-sensitive match; WITHDRAW, LOSS, ENTRY and any null or unknown type count as
-     * debits.
+     * Exact, case-sensitive match; WITHDRAW, LOSS, ENTRY, GIFT_SENT and any null or unknown type
+     * count as debits.
      */
     private boolean isCredit(String type) {
         return "ADD".equals(type) || "WIN".equals(type) || "BONUS".equals(type)
-                || "SIGNUP".equals(type) || "REF_BONUS".equals(type) || "REFUND".equals(type);
+                || "SIGNUP".equals(type) || "REF_BONUS".equals(type) || "REFUND".equals(type)
+                || "PACK_BONUS".equals(type) || "GIFT_RECEIVED".equals(type);
     }
 
     private int iconFor(String type) {

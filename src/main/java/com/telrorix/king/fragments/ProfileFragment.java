@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.telrorix.king.R;
+import com.telrorix.king.activitiys.AboutSkillActivity;
 import com.telrorix.king.activitiys.EditProfileActivity;
 import com.telrorix.king.activitiys.LoginActivity;
 import com.telrorix.king.activitiys.MyMatchesActivity;
@@ -222,6 +223,10 @@ public class ProfileFragment extends Fragment implements AppRuntimeFlags.FlagLis
         setMenuClick(menuPrivacy, () -> {
             if (!isAdded()) return;
             startActivity(new Intent(requireContext(), PrivacyActivity.class));
+        });
+        setMenuClick(menuAboutSkill, () -> {
+            if (!isAdded()) return;
+            startActivity(new Intent(requireContext(), AboutSkillActivity.class));
         });
 
         if (menuLogout != null) {
