@@ -95,9 +95,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Show the reconnect dialog if needed.
-        ReconnectDialog.showIfNeeded(this, null);
-
         // Listeners stay attached until onDestroy, so the badge also updates while another tab or
         // Activity is in front.
         attachSocialBadge();     // wire the live badge on the Social tab for pending requests

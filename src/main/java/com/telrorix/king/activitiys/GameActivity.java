@@ -2022,7 +2022,7 @@ public class GameActivity extends AppCompatActivity implements LiveSyncEngine.Li
                 } else {
                     tvYourTurn.setText("⏱  Your Turn — Roll the dice!");
                 }
-                btnRoll.setEnabled(true);
+                btnRoll.setEnabled(!networkPaused);
             }
         } else {
             String n = players.get(currentTurn).name;

@@ -78,7 +78,7 @@ public class AccountTest extends TestSupport {
     static DataSnapshot read(com.google.firebase.database.DatabaseReference ref) {
         DataSnapshot[] out = new DataSnapshot[1];
         ref.get().addOnCompleteListener(t -> out[0] = t.getResult());
-        idle(50);
+        for (int i = 0; i < 5 && out[0] == null; i++) idle(20);
         return out[0];
     }
 
@@ -142,12 +142,12 @@ public class AccountTest extends TestSupport {
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         type(login, R.id.emailInput, "asha@example.com");
         login.findViewById(R.id.forgotPasswordText).performClick();
-        idle(100);
+        settle();
         assertEquals("Password reset link sent to asha@example.com", ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.passwordInput, "secret123");
         login.findViewById(R.id.btnLogin).performClick();
-        idle(500);
+        settle();
         Intent i = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(NEW_TASK, i.getFlags() & NEW_TASK);
@@ -165,13 +165,13 @@ public class AccountTest extends TestSupport {
         type(login, R.id.emailInput, "asha.example.com");
         type(login, R.id.passwordInput, "secret123");
         login.findViewById(R.id.btnLogin).performClick();
-        idle(300);
+        settle();
         assertEquals("Enter a valid email", ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.emailInput, "asha@example.com");
         type(login, R.id.passwordInput, "secret999");
         login.findViewById(R.id.btnLogin).performClick();
-        idle(300);
+        settle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login failed: The password is invalid"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -184,7 +184,7 @@ public class AccountTest extends TestSupport {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), OnboardingActivity.class)
                 .putExtra("is_new_user", true);
         OnboardingActivity o = Robolectric.buildActivity(OnboardingActivity.class, in).setup().get();
-        idle(300);
+        settle();
         o.findViewById(R.id.btnStep1Next).performClick();
         endAnimation(o.findViewById(R.id.step1));
         assertEquals("STEP 2 OF 3", ((TextView) o.findViewById(R.id.tvStepLabel)).getText().toString());
@@ -192,10 +192,11 @@ public class AccountTest extends TestSupport {
         endAnimation(o.findViewById(R.id.step2));
         assertEquals(View.VISIBLE, o.findViewById(R.id.step3).getVisibility());
         o.findViewById(R.id.btnStep3Start).performClick();
-        idle(300);
+        settle();
 
         Intent i = shadowOf(o).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(NEW_TASK, i.getFlags() & NEW_TASK);
         DataSnapshot u = read(FirebaseHelper.currentUser());
         assertEquals(102L, (long) u.child("coins").getValue(Long.class));
         assertEquals(Boolean.TRUE, u.child("signupBonusPopupPending").getValue(Boolean.class));
@@ -208,9 +209,9 @@ public class AccountTest extends TestSupport {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), OnboardingActivity.class)
                 .putExtra("is_new_user", true);
         Robolectric.buildActivity(OnboardingActivity.class, in).setup();
-        idle(300);
+        settle();
         Robolectric.buildActivity(OnboardingActivity.class, in).setup();
-        idle(300);
+        settle();
         DataSnapshot u = read(FirebaseHelper.currentUser());
         assertEquals(102L, (long) u.child("coins").getValue(Long.class));
         assertEquals(1, signupRows(u));
@@ -228,12 +229,12 @@ public class AccountTest extends TestSupport {
     public void logoutFromProfileOpensLoginAsNewTask() {
         account("Asha", "asha@example.com");
         MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
+        settle();
         lobby.findViewById(R.id.navProfile).performClick();
-        idle(500);
+        settle();
         shadowOf(lobby).clearNextStartedActivities();
         lobby.findViewById(R.id.menuLogout).performClick();
-        idle(300);
+        settle();
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         Intent i = shadowOf(lobby).getNextStartedActivity();
@@ -245,7 +246,7 @@ public class AccountTest extends TestSupport {
     public void editProfileSavesNameAndPhoto() {
         String uid = account("Asha", "asha@example.com");
         EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        idle(200);
+        settle();
         assertEquals("Asha", ((EditText) e.findViewById(R.id.etName)).getText().toString());
 
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -259,7 +260,7 @@ public class AccountTest extends TestSupport {
 
         type(e, R.id.etName, "Asha Rao");
         e.findViewById(R.id.btnSave).performClick();
-        idle(200);
+        settle();
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
         assertTrue(e.isFinishing());
         DataSnapshot u = read(FirebaseHelper.user(uid));
