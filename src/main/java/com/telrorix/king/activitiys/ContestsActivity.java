@@ -32,7 +32,9 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ContestsActivity extends AppCompatActivity implements AppRuntimeFlags.FlagListener {
 
@@ -417,13 +419,16 @@ public class ContestsActivity extends AppCompatActivity implements AppRuntimeFla
         List<Contest> seeds = buildSeedListTuples(matchType,
                 !hasClassic50, !hasClassic100,
                 !hasHoldRoll50, !hasHoldRoll100);
-        // Write seeds to Firebase so they get stable contestIds.
+        // Write seeds to Firebase so they get stable contestIds, in one write so that its event
+        // already holds every seed and none is seeded twice.
+        Map<String, Object> batch = new HashMap<>();
         for (Contest c : seeds) {
             String key = FirebaseHelper.contests(matchType).push().getKey();
             if (key != null) {
-                FirebaseHelper.contests(matchType).child(key).setValue(c);
+                batch.put(key, c);
             }
         }
+        FirebaseHelper.contests(matchType).updateChildren(batch);
     }
 
     /**
@@ -458,10 +463,12 @@ public class ContestsActivity extends AppCompatActivity implements AppRuntimeFla
     // =============================================================
     private void seedDefaultContests() {
         List<Contest> seeds = buildSeedListTuples(matchType, true, true, true, true);
+        Map<String, Object> batch = new HashMap<>();
         for (Contest c : seeds) {
             String key = FirebaseHelper.contests(matchType).push().getKey();
-            if (key != null) FirebaseHelper.contests(matchType).child(key).setValue(c);
+            if (key != null) batch.put(key, c);
         }
+        FirebaseHelper.contests(matchType).updateChildren(batch);
     }
 
     /**
