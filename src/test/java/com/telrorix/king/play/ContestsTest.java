@@ -14,7 +14,6 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DataSnapshot;
 import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
-import com.telrorix.king.TestSupport;
 import com.telrorix.king.activitiys.AddCoinsActivity;
 import com.telrorix.king.activitiys.ContestsActivity;
 import com.telrorix.king.utils.FirebaseHelper;
@@ -30,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 /** J20: the contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins. */
-public class ContestsTest extends TestSupport {
+public class ContestsTest extends PlayTest {
 
     @Test
     public void contestsSeededFilteredSortedAndShortOfCoinsOpensAddCoins() {

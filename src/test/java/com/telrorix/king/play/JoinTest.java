@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.telrorix.king.R;
-import com.telrorix.king.TestSupport;
 import com.telrorix.king.activitiys.GameActivity;
 import com.telrorix.king.activitiys.MatchFoundActivity;
 import com.telrorix.king.activitiys.MatchingActivity;
@@ -22,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J21 join a paid contest; J22 cancel matchmaking. */
-public class JoinTest extends TestSupport {
+public class JoinTest extends PlayTest {
 
     @Test
     public void paidContestTakesFeeQueuesFillsWithBotsAndOpensTheGame() {
         String uid = account("Asha", "asha@example.com");
-        MatchingActivity matching = Play.joinFirstContest("1v2");
+        MatchingActivity matching = Play.joinContest("1v2", 0);
         idle(500);
         // The fee is taken once, with one ENTRY row, and the player waits in the queue.
         assertEquals(90L, Play.read(FirebaseHelper.currentUser().child("coins")).getValue());
@@ -68,7 +67,7 @@ public class JoinTest extends TestSupport {
     @Test
     public void cancellingMatchmakingLeavesTheQueueAndRefundsTheFeeOnce() {
         account("Asha", "asha@example.com");
-        MatchingActivity matching = Play.joinFirstContest("1v1");
+        MatchingActivity matching = Play.joinContest("1v1", 0);
         Play.run(2000);
         assertEquals(1, Play.read(FirebaseHelper.matchmaking("1v1")).getChildrenCount());
         assertEquals(90L, Play.read(FirebaseHelper.currentUser().child("coins")).getValue());

@@ -2,6 +2,7 @@ package com.telrorix.king.play;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -13,13 +14,22 @@ import com.google.firebase.database.Query;
 import com.telrorix.king.R;
 import com.telrorix.king.TestSupport;
 import com.telrorix.king.activitiys.ContestsActivity;
+import com.telrorix.king.activitiys.GameActivity;
+import com.telrorix.king.activitiys.LossActivity;
+import com.telrorix.king.activitiys.MatchFoundActivity;
 import com.telrorix.king.activitiys.MatchingActivity;
+import com.telrorix.king.activitiys.ResultActivity;
+import com.telrorix.king.models.Player;
+import com.telrorix.king.models.social.GameRoomEvent;
 import com.telrorix.king.utils.GameForegroundService;
+import com.telrorix.king.utils.LiveSyncEngine;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Steps the play tests share. */
 final class Play {
@@ -40,8 +50,12 @@ final class Play {
         for (long t = 0; t < ms; t += 100) TestSupport.idle(Math.min(100, ms - t));
     }
 
-    /** Opens the contests of a match type and joins its first (cheapest) contest through the confirm dialog. */
-    static MatchingActivity joinFirstContest(String matchType) {
+    /**
+     * Opens the contests of a match type and joins one through the confirm dialog. The list runs
+     * by fee; 1v1 at positions 8-11 holds the 40-coin contests (prize 80): Classic to 100 and to
+     * 50, then Hold & Roll to 100 and to 50.
+     */
+    static MatchingActivity joinContest(String matchType, int position) {
         ContestsActivity contests = Robolectric.buildActivity(ContestsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContestsActivity.class)
                         .putExtra("match_type", matchType)).setup().get();
@@ -49,11 +63,53 @@ final class Play {
         RecyclerView rv = contests.findViewById(R.id.rvContests);
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 20000);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         TestSupport.idle(500);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnConfirmEntry).performClick();
         return TestSupport.next(contests, MatchingActivity.class);
+    }
+
+    /** From a MatchingActivity alone in the queue: waits out matchmaking and the countdown, then runs the game. */
+    static GameActivity intoGame(MatchingActivity matching) {
+        run(10_500);
+        MatchFoundActivity found = TestSupport.next(matching, MatchFoundActivity.class);
+        run(4000);
+        GameActivity game = TestSupport.next(found, GameActivity.class);
+        runGameService();
+        run(1000);
+        return game;
+    }
+
+    /** Builds the screen the game opened when it ended: ResultActivity or LossActivity. */
+    static Activity endScreen(GameActivity game) {
+        Intent i = shadowOf(game).peekNextStartedActivity();
+        Assert.assertNotNull("the game screen opened no result", i);
+        boolean won = ResultActivity.class.getName().equals(i.getComponent().getClassName());
+        return won ? TestSupport.next(game, ResultActivity.class) : TestSupport.next(game, LossActivity.class);
+    }
+
+    /**
+     * A second player's device: its engine on the game, with a listener that only notes the winner
+     * it is told of in finished[0] (-2 until then).
+     */
+    static LiveSyncEngine secondDevice(String gameId, String uid, int[] finished) {
+        finished[0] = -2;
+        LiveSyncEngine e = new LiveSyncEngine(gameId, uid, new LiveSyncEngine.Listener() {
+            @Override public void onPlayersLoaded(List<Player> players, int myIdx, boolean fresh) { }
+            @Override public void onScoreChanged(int playerIdx, int newScore, int rolled, boolean wasAuto) { }
+            @Override public void onChancesChanged(int playerIdx, int chances) { }
+            @Override public void onEliminated(int playerIdx) { }
+            @Override public void onPlayerLeft(int playerIdx) { }
+            @Override public void onTurnChanged(int playerIdx, long deadlineMs) { }
+            @Override public void onGameFinished(int winnerIdx, String winnerUid) { finished[0] = winnerIdx; }
+            @Override public void onHostChanged(boolean iAmHost) { }
+            @Override public void onPresenceChanged(int playerIdx, boolean online) { }
+            @Override public void onRoomEventsLoaded(List<GameRoomEvent> events) { }
+            @Override public void onRoomEventAdded(GameRoomEvent event) { }
+        });
+        e.start();
+        return e;
     }
 
     /** Plays Android's part: runs the GameForegroundService the game screen asked for. */
