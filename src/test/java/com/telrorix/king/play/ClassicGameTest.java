@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.ServerValue;
 import com.telrorix.king.R;
 import com.telrorix.king.activitiys.GameActivity;
 import com.telrorix.king.activitiys.MatchFoundActivity;
@@ -19,9 +18,6 @@ import com.telrorix.king.utils.GameForegroundService;
 import com.telrorix.king.utils.LiveSyncEngine;
 
 import org.junit.Test;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** J24: a paid Classic game against a bot, played with the roll button to its end. */
 public class ClassicGameTest extends PlayTest {
@@ -80,18 +76,8 @@ public class ClassicGameTest extends PlayTest {
         String asha = account("Asha", "asha@example.com");
         MatchingActivity matching = Play.joinContest("1v1", 9);   // 40 coins, prize 80, first to 50
         Play.run(500);
-        // Bela's device queues for the same contest; with two in the queue Asha's creates the game.
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("uid", bela);
-        entry.put("joinedAt", ServerValue.TIMESTAMP);
-        entry.put("contestId", matching.getIntent().getStringExtra("contest_id"));
-        entry.put("entryFee", 40);
-        entry.put("prize", 80);
-        entry.put("targetScore", 50);
-        entry.put("playMode", "classic");
-        FirebaseHelper.matchmaking("1v1").push().setValue(entry);
-        Play.run(500);
-        MatchFoundActivity found = next(matching, MatchFoundActivity.class);
+        // Bela's device queues for the same contest; with two in the queue Asha's writes the game.
+        MatchFoundActivity found = Play.secondJoins(matching, bela);
         String gameId = found.getIntent().getStringExtra("game_id");
         int[] otherSaw = new int[1];
         LiveSyncEngine other = Play.secondDevice(gameId, bela, otherSaw);

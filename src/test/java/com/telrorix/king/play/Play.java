@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
 import com.telrorix.king.R;
 import com.telrorix.king.TestSupport;
 import com.telrorix.king.activitiys.ContestsActivity;
@@ -21,6 +22,7 @@ import com.telrorix.king.activitiys.MatchingActivity;
 import com.telrorix.king.activitiys.ResultActivity;
 import com.telrorix.king.models.Player;
 import com.telrorix.king.models.social.GameRoomEvent;
+import com.telrorix.king.utils.FirebaseHelper;
 import com.telrorix.king.utils.GameForegroundService;
 import com.telrorix.king.utils.LiveSyncEngine;
 
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Steps the play tests share. */
 final class Play {
@@ -79,6 +83,25 @@ final class Play {
         runGameService();
         run(1000);
         return game;
+    }
+
+    /**
+     * Another player's device queues for the contest the given screen waits on; with two in the
+     * queue of a 1v1 the given screen, first in, writes the game and opens MatchFoundActivity.
+     */
+    static MatchFoundActivity secondJoins(MatchingActivity matching, String uid) {
+        Intent i = matching.getIntent();
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("uid", uid);
+        entry.put("joinedAt", ServerValue.TIMESTAMP);
+        entry.put("contestId", i.getStringExtra("contest_id"));
+        entry.put("entryFee", i.getIntExtra("entry_fee", 0));
+        entry.put("prize", i.getIntExtra("prize", 0));
+        entry.put("targetScore", i.getIntExtra("target_score", 100));
+        entry.put("playMode", i.getStringExtra("play_mode"));
+        FirebaseHelper.matchmaking(i.getStringExtra("match_type")).push().setValue(entry);
+        run(500);
+        return TestSupport.next(matching, MatchFoundActivity.class);
     }
 
     /** Builds the screen the game opened when it ended: ResultActivity or LossActivity. */
