@@ -1,6 +1,7 @@
 package com.telrorix.king.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ public class ClassicGameTest extends PlayTest {
         GameActivity game = Play.intoGame(Play.joinContest("1v1", 9));   // 40 coins, prize 80, first to 50
         String gameId = game.getIntent().getStringExtra("game_id");
         LiveSyncEngine engine = GameForegroundService.getEngine();
+        assertTrue(engine.isHost());
         View roll = game.findViewById(R.id.btnRollDice);
         TextView turn = game.findViewById(R.id.tvYourTurn);
         boolean sawBotTurn = false;
@@ -88,7 +90,7 @@ public class ClassicGameTest extends PlayTest {
         LiveSyncEngine mine = GameForegroundService.getEngine();
         assertEquals(0, mine.getMyPlayerIdx());
         assertTrue(other.isHost());
-        assertTrue(!mine.isHost());
+        assertFalse(mine.isHost());
 
         View roll = game.findViewById(R.id.btnRollDice);
         int timeouts = 0;

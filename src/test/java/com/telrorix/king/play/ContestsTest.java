@@ -1,16 +1,12 @@
 package com.telrorix.king.play;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DataSnapshot;
 import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** J20: the contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins. */
 public class ContestsTest extends PlayTest {
@@ -36,12 +31,12 @@ public class ContestsTest extends PlayTest {
         account("Asha", "asha@example.com");
         FirebaseHelper.currentUser().child("coins").setValue(15);
         MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
+        Play.run(500);
 
         // Home's "Classic, first to 50" card: the 1v1 list, seeded with 12 contests, shows the 3 that fit.
         lobby.findViewById(R.id.cardTarget50).performClick();
         ContestsActivity contests = next(lobby, ContestsActivity.class);
-        idle(1000);
+        Play.run(1000);
         assertEquals(12, seeded("1v1").size());
         assertEquals(12, new HashSet<>(seeded("1v1")).size());
         assertEquals(List.of("10", "20", "40"), column(contests, R.id.tvEntryFee));
@@ -54,12 +49,12 @@ public class ContestsTest extends PlayTest {
         sheet.findViewById(R.id.optTargetAll).performClick();
         sheet.findViewById(R.id.optPrize).performClick();
         sheet.findViewById(R.id.btnFilterApply).performClick();
-        idle(500);
+        Play.run(500);
         assertEquals(List.of("80", "80", "40", "40", "20", "20"), column(contests, R.id.tvPrizeAmount));
 
         // Another tab seeds its own 12 once.
         contests.findViewById(R.id.tab1v3).performClick();
-        idle(1000);
+        Play.run(1000);
         assertEquals(12, seeded("1v3").size());
         assertEquals("1 VS 3", ((TextView) contests.findViewById(R.id.tvMatchTypeBadge)).getText().toString());
         assertEquals(List.of("200", "200", "100", "100", "40", "40"), column(contests, R.id.tvPrizeAmount));
@@ -67,7 +62,7 @@ public class ContestsTest extends PlayTest {
         // A contest dearer than the 15 coins held: a toast and Add Coins.
         RecyclerView rv = contests.findViewById(R.id.rvContests);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle(500);
+        Play.run(500);
         assertEquals("Insufficient coins! Add money to play.", ShadowToast.getTextOfLatestToast());
         next(contests, AddCoinsActivity.class);
     }
@@ -75,17 +70,12 @@ public class ContestsTest extends PlayTest {
     /** The seeded contests of a match type, as "fee/prize/target/mode" strings. */
     private static List<String> seeded(String matchType) {
         List<String> out = new ArrayList<>();
-        DataSnapshot snap = result(FirebaseHelper.contests(matchType).get());
+        DataSnapshot snap = Play.read(FirebaseHelper.contests(matchType));
         for (DataSnapshot c : snap.getChildren()) {
             out.add(c.child("entryFee").getValue() + "/" + c.child("prize").getValue() + "/"
                     + c.child("targetScore").getValue() + "/" + c.child("playMode").getValue());
         }
         return out;
-    }
-
-    static DataSnapshot result(com.google.android.gms.tasks.Task<DataSnapshot> t) {
-        for (int i = 0; i < 5 && !t.isComplete(); i++) idle(10);
-        return t.getResult();
     }
 
     /** The text of one view in each card on screen, top to bottom. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -62,6 +61,7 @@ public class FreePlayTest extends PlayTest {
 
         // The human rolls once on each of their turns; the host's engine rolls for the bots.
         LiveSyncEngine engine = GameForegroundService.getEngine();
+        assertTrue(engine.isHost());
         Random dice = new Random();
         for (int step = 0; step < 3000 && !engine.isGameFinished(); step++) {
             if (engine.getCurrentTurn() == engine.getMyPlayerIdx()) {

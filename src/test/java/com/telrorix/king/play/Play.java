@@ -47,8 +47,8 @@ final class Play {
     }
 
     /**
-     * Moves the clock on in short steps. One long idle() stops where a view's layout barrier waits
-     * for the next frame, so chains of callbacks would halt until the following call.
+     * Moves the clock on in short steps: after one long idle() on these screens, chains of
+     * callbacks due within it were seen still unfinished until the next call.
      */
     static void run(long ms) {
         for (long t = 0; t < ms; t += 100) TestSupport.idle(Math.min(100, ms - t));
@@ -63,12 +63,12 @@ final class Play {
         ContestsActivity contests = Robolectric.buildActivity(ContestsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContestsActivity.class)
                         .putExtra("match_type", matchType)).setup().get();
-        TestSupport.idle(1000);
+        run(1000);
         RecyclerView rv = contests.findViewById(R.id.rvContests);
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 20000);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestSupport.idle(500);
+        run(500);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnConfirmEntry).performClick();
         return TestSupport.next(contests, MatchingActivity.class);

@@ -139,6 +139,7 @@ public class RulesTest extends PlayTest {
         assertEquals(50L, node.child("players/0/score").getValue());
         assertEquals("FINISHED", node.child("status").getValue());
         assertEquals(asha, node.child("winnerUid").getValue());
+        assertEquals(0, told[0][0]);
         assertEquals(0, told[1][0]);
     }
 }
