@@ -12,6 +12,7 @@ import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
 import com.telrorix.king.activitiys.AddCoinsActivity;
 import com.telrorix.king.activitiys.ContestsActivity;
+import com.telrorix.king.models.Contest;
 import com.telrorix.king.utils.FirebaseHelper;
 
 import org.junit.Test;
@@ -58,6 +59,15 @@ public class ContestsTest extends PlayTest {
         assertEquals(12, seeded("1v3").size());
         assertEquals("1 VS 3", ((TextView) contests.findViewById(R.id.tvMatchTypeBadge)).getText().toString());
         assertEquals(List.of("200", "200", "100", "100", "40", "40"), column(contests, R.id.tvPrizeAmount));
+
+        // A list missing some kinds gets only those, once each: 1 + 9.
+        FirebaseHelper.contests("1v2").push().setValue(new Contest("1v2", 10, 30, 3, 33, 100, "classic"));
+        contests.findViewById(R.id.tab1v2).performClick();
+        Play.run(1000);
+        assertEquals(10, seeded("1v2").size());
+        assertEquals(10, new HashSet<>(seeded("1v2")).size());
+        contests.findViewById(R.id.tab1v3).performClick();
+        Play.run(1000);
 
         // A contest dearer than the 15 coins held: a toast and Add Coins.
         RecyclerView rv = contests.findViewById(R.id.rvContests);

@@ -1,7 +1,11 @@
 package com.telrorix.king.play;
 
 import com.telrorix.king.TestSupport;
+import com.telrorix.king.utils.GameForegroundService;
+import com.telrorix.king.utils.LiveSyncEngine;
 
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -11,4 +15,12 @@ import org.robolectric.annotation.Config;
  */
 @Config(instrumentedPackages = {"com.telrorix.king", "com.google.firebase.database"})
 public abstract class PlayTest extends TestSupport {
+
+    /** Stops a game engine a test left running, so it cannot write into the next test's database. */
+    @After
+    public void stopGameService() {
+        LiveSyncEngine e = GameForegroundService.getEngine();
+        if (e != null) e.stop();
+        GameForegroundService.stop(RuntimeEnvironment.getApplication());
+    }
 }
