@@ -83,7 +83,7 @@ public class EditProfileActivity extends AppCompatActivity {
             if (bmp == null) return;
             ivProfileImage.setImageBitmap(bmp);
             // scale down and compress before encoding, as on sign-up
-            Bitmap scaled = scaleDown(bmp, 256);
+            Bitmap scaled = SignUpActivity.scaleDown(bmp, 256);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             scaled.compress(Bitmap.CompressFormat.JPEG, 70, baos);
             photoUrl = "data:image/jpeg;base64,"
@@ -93,12 +93,6 @@ public class EditProfileActivity extends AppCompatActivity {
         }
     }
 
-    private Bitmap scaleDown(Bitmap src, int maxSize) {
-        int w = src.getWidth(), h = src.getHeight();
-        float ratio = Math.min((float) maxSize / w, (float) maxSize / h);
-        if (ratio >= 1f) return src;
-        return Bitmap.createScaledBitmap(src, Math.round(w * ratio), Math.round(h * ratio), true);
-    }
 
     private void save() {
         String name = etName.getText() == null ? "" : etName.getText().toString().trim();

@@ -189,7 +189,7 @@ public class SignUpActivity extends AppCompatActivity {
         }
     }
 
-    private Bitmap scaleDown(Bitmap src, int maxSize) {
+    static Bitmap scaleDown(Bitmap src, int maxSize) {
         int w = src.getWidth(), h = src.getHeight();
         float ratio = Math.min((float) maxSize / w, (float) maxSize / h);
         if (ratio >= 1f) return src;
