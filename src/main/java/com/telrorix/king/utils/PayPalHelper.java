@@ -19,7 +19,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -103,8 +102,8 @@ public final class PayPalHelper {
                     String text = r.body() != null ? r.body().string() : "";
                     try {
                         JSONObject jr = new JSONObject(text);
-                        String orderId = jr.optString("orderId", jr.optString("id", ""));
-                        String approveUrl = jr.optString("approvalUrl", approveLink(jr));
+                        String orderId = jr.optString("orderId", "");
+                        String approveUrl = jr.optString("approvalUrl", "");
                         if (!r.isSuccessful() || orderId.isEmpty() || approveUrl.isEmpty()) {
                             fail(activity, cb, jr.optString("error", "PayPal order failed (" + r.code() + ")"));
                             return;
@@ -118,19 +117,6 @@ public final class PayPalHelper {
         } catch (Exception e) {
             fail(activity, cb, "Order error: " + e.getMessage());
         }
-    }
-
-    /** The "approve" link of a PayPal order response, or "". */
-    private static String approveLink(JSONObject order) {
-        JSONArray links = order.optJSONArray("links");
-        if (links == null) return "";
-        for (int i = 0; i < links.length(); i++) {
-            JSONObject l = links.optJSONObject(i);
-            if (l != null && ("approve".equals(l.optString("rel")) || "payer-action".equals(l.optString("rel")))) {
-                return l.optString("href", "");
-            }
-        }
-        return "";
     }
 
     private static void openApproval(Activity activity, String orderId, String approveUrl,
@@ -189,21 +175,7 @@ public final class PayPalHelper {
                         JSONObject jr = new JSONObject(text);
                         status = jr.optString("status", "");
                         captureId = jr.optString("captureId", "");
-                        // PayPal's own shape: purchase_units[0].payments.captures[0]
-                        JSONArray units = jr.optJSONArray("purchase_units");
-                        JSONObject payments = units == null || units.optJSONObject(0) == null
-                                ? null : units.optJSONObject(0).optJSONObject("payments");
-                        JSONArray caps = payments == null ? null : payments.optJSONArray("captures");
-                        JSONObject cap = caps == null ? null : caps.optJSONObject(0);
-                        if (cap != null) {
-                            // The capture itself may still be PENDING while the order is COMPLETED.
-                            if (!"COMPLETED".equals(cap.optString("status"))) status = cap.optString("status");
-                            captureId = cap.optString("id", captureId);
-                            JSONObject amt = cap.optJSONObject("amount");
-                            if (amt != null) paid = amt.optString("value", paid);
-                        } else {
-                            paid = jr.optString("amount", paid);
-                        }
+                        paid = jr.optString("amount", paid);
                     } catch (Exception ignore) {
                         status = "";
                     }
