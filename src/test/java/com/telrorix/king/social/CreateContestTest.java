@@ -13,7 +13,7 @@ import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
 import com.telrorix.king.activitiys.social.CreateCustomContestActivity;
 import com.telrorix.king.activitiys.social.CustomContestWaitingActivity;
-import com.telrorix.king.utils.social.SocialHelper;
+import com.telrorix.king.utils.FirebaseHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,14 +27,7 @@ public class CreateContestTest extends SocialSupport {
 
     @Test
     public void paidContestInvitesFriend() {
-        String bala = account("Bala", "bala@example.com");
-        String asha = account("Asha", "asha@example.com");
-        SocialHelper.sendFriendRequest(bala, null);
-        settle();
-        signIn("bala@example.com");
-        SocialHelper.acceptFriendRequest(asha, null);
-        settle();
-        signIn("asha@example.com");
+        String bala = friendsBalaAndAsha(), asha = FirebaseHelper.uid();
 
         MainActivity lobby = lobby().get();
         click(lobby.findViewById(R.id.btnRandomLive));

@@ -12,7 +12,6 @@ import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
 import com.telrorix.king.activitiys.social.CreateCustomContestActivity;
 import com.telrorix.king.utils.FirebaseHelper;
-import com.telrorix.king.utils.social.SocialHelper;
 
 import org.junit.Test;
 
@@ -21,14 +20,7 @@ public class FriendsTabTest extends SocialSupport {
 
     @Test
     public void listInviteAndRemove() {
-        String bala = account("Bala", "bala@example.com");
-        String asha = account("Asha", "asha@example.com");
-        SocialHelper.sendFriendRequest(bala, null);
-        settle();
-        signIn("bala@example.com");
-        SocialHelper.acceptFriendRequest(asha, null);
-        settle();
-        signIn("asha@example.com");
+        String bala = friendsBalaAndAsha(), asha = FirebaseHelper.uid();
         // Bala's own device is in the foreground.
         FirebaseHelper.user(bala).child("presence/online").setValue(true);
 

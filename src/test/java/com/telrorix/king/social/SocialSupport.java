@@ -12,6 +12,7 @@ import com.telrorix.king.TestSupport;
 import com.telrorix.king.utils.FirebaseHelper;
 import com.telrorix.king.utils.social.InAppNotifManager;
 import com.telrorix.king.utils.social.PresenceManager;
+import com.telrorix.king.utils.social.SocialHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -36,6 +37,22 @@ abstract class SocialSupport extends TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         InAppNotifManager.init(app);
         PresenceManager.init(app);
+    }
+
+    /**
+     * Bala and Asha become friends through a request and its acceptance; Asha is left signed in.
+     * Returns Bala's uid.
+     */
+    static String friendsBalaAndAsha() {
+        String bala = account("Bala", "bala@example.com");
+        String asha = account("Asha", "asha@example.com");
+        SocialHelper.sendFriendRequest(bala, null);
+        settle();
+        signIn("bala@example.com");
+        SocialHelper.acceptFriendRequest(asha, null);
+        settle();
+        signIn("asha@example.com");
+        return bala;
     }
 
     /** The lobby opened on its Social tab (openTab=social). */
