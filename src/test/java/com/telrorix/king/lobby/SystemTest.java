@@ -80,7 +80,8 @@ public class SystemTest extends TestSupport {
         account("Asha", "asha@example.com");
         publishUpdate(2, "https://example.com/dk-1.1.apk", false);
         MainActivity m = LobbyTest.lobby();
-        idle(1000);
+        settle();
+        settle();  // the check runs 700 ms after the lobby opens; the clock moves in steps
 
         Dialog d = shown(R.id.cardAppUpdate);
         assertEquals("v1 → v1.1", text(d, R.id.tvUpdateVersion));
@@ -102,12 +103,14 @@ public class SystemTest extends TestSupport {
         account("Asha", "asha@example.com");
         publishUpdate(1, "https://example.com/dk-1.0.apk", false);
         LobbyTest.lobby();
-        idle(1000);
+        settle();
+        settle();  // the check runs 700 ms after the lobby opens; the clock moves in steps
         assertNull(shown(R.id.cardAppUpdate));
 
         publishUpdate(3, "https://store.example.com/dice-king", true);
         MainActivity m = LobbyTest.lobby();
-        idle(1000);
+        settle();
+        settle();  // the check runs 700 ms after the lobby opens; the clock moves in steps
         Dialog d = shown(R.id.cardAppUpdate);
         assertEquals(View.GONE, d.findViewById(R.id.ivUpdateClose).getVisibility());
         assertEquals("Exit app", text(d, R.id.btnUpdateLater));
