@@ -23,6 +23,7 @@ import com.telrorix.king.models.Transaction;
 import com.telrorix.king.utils.FirebaseHelper;
 import com.telrorix.king.utils.PushNotificationHelper;
 import com.telrorix.king.utils.RazorpayHelper;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.SoundHelper;
 import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.UiUtils;
@@ -447,6 +448,14 @@ public class AddCoinsActivity extends AppCompatActivity implements PaymentResult
             shake(etCustomAmount);
             return;
         }
+        if (SkillGameConfig.isSelfExcluded(this)) {
+            SoundHelper.errorToast(this, "Deposits are paused while you are self-excluded");
+            return;
+        }
+        if (!SkillGameConfig.canDeposit(this, (int) selectedAmount)) {
+            SoundHelper.errorToast(this, "This top-up would pass your daily deposit limit");
+            return;
+        }
         btnPay.setEnabled(false);
         btnPay.setText("Processing…");
 
@@ -564,6 +573,7 @@ public class AddCoinsActivity extends AppCompatActivity implements PaymentResult
                             "Coins not credited yet — contact support. (" + msg + ")");
                     return;
                 }
+                SkillGameConfig.addDepositUsed(AddCoinsActivity.this, (int) amountForBody);
                 // Pack-specific bonus credits as a distinct ledger entry.
                 if (packBonus > 0) {
                     FirebaseHelper.creditBonusCoins(packBonus, "PACK_BONUS",

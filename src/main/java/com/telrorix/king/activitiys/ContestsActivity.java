@@ -20,6 +20,7 @@ import com.telrorix.king.models.Contest;
 import com.telrorix.king.utils.AppRuntimeFlags;
 import com.telrorix.king.utils.Constants;
 import com.telrorix.king.utils.FirebaseHelper;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.SoundHelper;
 import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.UiUtils;
@@ -553,6 +554,10 @@ public class ContestsActivity extends AppCompatActivity implements AppRuntimeFla
         // Practice/free entry — skip coin wallet + balance check entirely.
         if (c.entryFee <= 0) {
             startMatching(c, true);
+            return;
+        }
+        if (SkillGameConfig.isSelfExcluded(this)) {
+            SoundHelper.errorToast(this, "Real-money play is paused while you are self-excluded");
             return;
         }
         FirebaseHelper.currentUser().child("coins").get().addOnCompleteListener(t -> {

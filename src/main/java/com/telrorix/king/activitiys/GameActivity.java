@@ -26,6 +26,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.EditorInfo;
@@ -2636,6 +2637,7 @@ public class GameActivity extends AppCompatActivity implements LiveSyncEngine.Li
         // Even a deadline that has already passed gets a 50 ms run, so the end listener still
         // hides the countdown.
         turnTimerAnim.setDuration(Math.max(50L, remaining));
+        turnTimerAnim.setInterpolator(new LinearInterpolator());
 
         final TextView countdownTv = (slot >= 0 && slot < slotCountdown.length)
                 ? slotCountdown[slot] : null;

@@ -466,8 +466,8 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
                     String secondary = child.child("secondary").getValue(String.class);
                     // An entry may be a bare string instead of an object with primary/secondary
                     // fields. In that case the string itself becomes the primary line.
-                    if ((primary == null || primary.trim().isEmpty()) && child.getValue(String.class) != null) {
-                        primary = child.getValue(String.class);
+                    if ((primary == null || primary.trim().isEmpty()) && child.getValue() instanceof String) {
+                        primary = (String) child.getValue();
                     }
                     if (primary != null && !primary.trim().isEmpty()) {
                         // Entries with no usable primary text are skipped. A missing secondary

@@ -108,7 +108,10 @@ public class FirebaseHelper {
                 // Presence may reach users/{uid} before this runs; a node with no coins has no profile yet.
                 if (!snap.child("coins").exists()) {
                     User u = new User(fu.getUid(), authName, authEmail, authPhoto);
+                    // setValue replaces users/{uid}; the presence already written there is put back.
+                    Object presence = snap.child("presence").getValue();
                     ref.setValue(u).addOnCompleteListener(x -> {
+                        if (presence != null) ref.child("presence").setValue(presence);
                         if (cb != null) cb.onDone(x.isSuccessful());
                     });
                     return;

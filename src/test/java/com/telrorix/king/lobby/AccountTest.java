@@ -112,6 +112,8 @@ public class AccountTest extends TestSupport {
         assertEquals(100L, (long) u.child("coins").getValue(Long.class));
         assertEquals(50L, (long) u.child("freeCoins").getValue(Long.class));
         assertTrue(u.child("referralCode").getValue(String.class).startsWith("DICE"));
+        // The profile write keeps the presence that was there before it.
+        assertEquals(Boolean.TRUE, u.child("presence").child("online").getValue(Boolean.class));
     }
 
     @Test

@@ -127,6 +127,8 @@ public class LobbyTest extends TestSupport {
         Map<String, Object> item = new HashMap<>();
         item.put("primary", "Mira won 40 coins");
         item.put("secondary", "1V2 table");
+        // An entry with no primary line is skipped, not read as a string.
+        FirebaseHelper.root().child("publicFeed").child("homeTicker").push().child("secondary").setValue("Blank");
         FirebaseHelper.root().child("publicFeed").child("homeTicker").push().setValue(item);
 
         MainActivity m = lobby();

@@ -23,6 +23,7 @@ import com.telrorix.king.activitiys.AddCoinsActivity;
 import com.telrorix.king.activitiys.WalletActivity;
 import com.telrorix.king.utils.BillingHelper;
 import com.telrorix.king.utils.FirebaseHelper;
+import com.telrorix.king.utils.SkillGameConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.PaymentBackend;
 
-/** J40-J42: adding coins from the wallet with Razorpay, Google Play and PayPal; unpaid by default. */
+/** J40-J42: adding coins from the wallet with Razorpay, Google Play and PayPal; unpaid by default; responsible-play limits. */
 public class AddCoinsTest extends TestSupport {
 
     @Before
@@ -147,6 +148,29 @@ public class AddCoinsTest extends TestSupport {
         assertTrue(rows(uid).toString(), rows(uid).contains("PACK_BONUS 20 SUCCESS Top-up bonus on ₹199 pack"));
         assertEquals(1, notifications(1));
         assertEquals("₹199 added successfully ✓ (+ 20 pack bonus 🎁)", toast());
+        assertEquals(199, SkillGameConfig.getDailyDepositUsed(a));
+    }
+
+    @Test
+    public void dailyLimitAndSelfExclusionRefuseATopUp() throws Exception {
+        String uid = account("Asha", "asha@example.com");
+        SkillGameConfig.setDailyDepositLimit(RuntimeEnvironment.getApplication(), 100);
+        SkillGameConfig.addDepositUsed(RuntimeEnvironment.getApplication(), 60);
+        AddCoinsActivity a = openAddCoins().get();
+        Button pay = a.findViewById(R.id.btnPay);
+        String before = PaymentBackend.lastRazorpayOrderId();
+        pay.performClick();
+        idle(200);
+        assertEquals("This top-up would pass your daily deposit limit", toast());
+
+        SkillGameConfig.setDailyDepositLimit(a, 5000);
+        SkillGameConfig.selfExcludeHours(a, 24 * 30);
+        pay.performClick();
+        idle(200);
+        assertEquals("Deposits are paused while you are self-excluded", toast());
+        assertTrue(pay.isEnabled());
+        assertEquals(before, PaymentBackend.lastRazorpayOrderId());
+        assertEquals(100, coins(uid));
     }
 
     @Test

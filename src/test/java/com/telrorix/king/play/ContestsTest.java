@@ -14,6 +14,7 @@ import com.telrorix.king.activitiys.AddCoinsActivity;
 import com.telrorix.king.activitiys.ContestsActivity;
 import com.telrorix.king.models.Contest;
 import com.telrorix.king.utils.FirebaseHelper;
+import com.telrorix.king.utils.SkillGameConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J20: the contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins. */
+/** J20: the contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins; self-exclusion refuses paid entry. */
 public class ContestsTest extends PlayTest {
 
     @Test
@@ -75,6 +76,15 @@ public class ContestsTest extends PlayTest {
         Play.run(500);
         assertEquals("Insufficient coins! Add money to play.", ShadowToast.getTextOfLatestToast());
         next(contests, AddCoinsActivity.class);
+
+        // Self-excluded with coins enough: the paid entry is refused before its confirmation.
+        FirebaseHelper.currentUser().child("coins").setValue(500);
+        SkillGameConfig.selfExcludeHours(contests, 24);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Play.run(500);
+        assertEquals("Real-money play is paused while you are self-excluded", ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     /** The seeded contests of a match type, as "fee/prize/target/mode" strings. */

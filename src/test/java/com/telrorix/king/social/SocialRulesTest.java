@@ -13,17 +13,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DataSnapshot;
 import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
+import com.telrorix.king.activitiys.social.CreateCustomContestActivity;
 import com.telrorix.king.activitiys.social.CustomContestWaitingActivity;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.social.CustomContestHelper;
 import com.telrorix.king.utils.social.SocialHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
 /** The rules under J33-J38: who may be asked, who may join, and refunds written once. */
 public class SocialRulesTest extends SocialSupport {
+
+    static final String PAUSED = "Real-money play is paused while you are self-excluded";
 
     /** What the callback of a helper said. */
     static String said(java.util.function.Consumer<SocialHelper.SimpleCallback> call) {
@@ -85,6 +92,38 @@ public class SocialRulesTest extends SocialSupport {
         Dialog profile = ShadowDialog.getLatestDialog();
         assertEquals("Already friend", ((TextView) profile.findViewById(R.id.tvProfAddLabel)).getText().toString());
         assertFalse(profile.findViewById(R.id.btnProfAdd).isEnabled());
+    }
+
+    @Test
+    public void selfExcludedPlayerIsRefusedPaidEntries() {
+        String bala = account("Bala", "bala@example.com");
+        account("Asha", "asha@example.com");
+        String[] id = new String[1];
+        CustomContestHelper.createAndInvite("1v1", 2, 20, 0, false, Collections.singletonList(bala),
+                (ok, contestId, msg) -> id[0] = contestId);
+        settle();
+        String code = read("customContests/" + id[0] + "/gameCode").getValue(String.class);
+
+        signIn("bala@example.com");
+        SkillGameConfig.selfExcludeHours(RuntimeEnvironment.getApplication(), 24);
+        MainActivity lobby = lobby().get();
+        click(row(GameRequestsTest.gameTab(lobby), 0).findViewById(R.id.btnGrJoin));
+        assertEquals(PAUSED, toast());
+        ShadowToast.reset();
+        click(lobby.findViewById(R.id.tabWatch));
+        joinByCode(lobby, code);
+        assertEquals(PAUSED, toast());
+        assertFalse(read("customContests/" + id[0] + "/joined/" + bala).exists());
+        assertEquals(100L, coins(bala));
+
+        ShadowToast.reset();
+        CreateCustomContestActivity create = Robolectric.buildActivity(CreateCustomContestActivity.class).setup().get();
+        settle();
+        click(create.findViewById(R.id.optModePaid));
+        click(create.findViewById(R.id.quick25));
+        click(create.findViewById(R.id.btnCreateContest));
+        assertEquals(PAUSED, toast());
+        assertEquals(1, read("customContests").getChildrenCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.telrorix.king.utils.AppDialogs;
 import com.telrorix.king.utils.Constants;
 import com.telrorix.king.utils.FirebaseHelper;
 import com.telrorix.king.utils.NetworkStateManager;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.SoundHelper;
 import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.UiUtils;
@@ -328,6 +329,10 @@ public class CreateCustomContestActivity extends AppCompatActivity {
         // Only paid contests must meet the minimum. Free mode always reports a fee of 0.
         if (modePaid && entry < 10) {
             SoundHelper.errorToast(this, "Minimum entry fee is 10 coins");
+            return;
+        }
+        if (modePaid && SkillGameConfig.isSelfExcluded(this)) {
+            SoundHelper.errorToast(this, "Real-money play is paused while you are self-excluded");
             return;
         }
         int prize = computePrize();

@@ -17,6 +17,7 @@ import com.telrorix.king.activitiys.social.CustomContestWaitingActivity;
 import com.telrorix.king.adapters.social.GameRequestAdapter;
 import com.telrorix.king.models.social.GameRequest;
 import com.telrorix.king.utils.FirebaseHelper;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.SoundHelper;
 import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.social.CustomContestHelper;
@@ -143,6 +144,10 @@ public class GameRequestsFragment extends Fragment {
         String contestId = g.contestId;
         if (joiningInFlight.contains(contestId)) {
             SoundHelper.infoToast(requireContext(), "Already joining…");
+            return;
+        }
+        if (!g.freePlay && g.entryFee > 0 && SkillGameConfig.isSelfExcluded(requireContext())) {
+            SoundHelper.errorToast(requireContext(), "Real-money play is paused while you are self-excluded");
             return;
         }
         joiningInFlight.add(contestId);

@@ -25,6 +25,7 @@ import com.telrorix.king.adapters.social.WatchGameAdapter;
 import com.telrorix.king.models.social.WatchGameRoom;
 import com.telrorix.king.utils.FirebaseHelper;
 import com.telrorix.king.utils.NetworkStateManager;
+import com.telrorix.king.utils.SkillGameConfig;
 import com.telrorix.king.utils.SoundHelper;
 import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.social.CustomContestHelper;
@@ -234,6 +235,13 @@ public class WatchGamesFragment extends Fragment {
                             } else {
                                 SoundHelper.errorToast(requireContext(), "Contest closed hai");
                             }
+                            return;
+                        }
+
+                        Integer fee = ds.child("entryFee").getValue(Integer.class);
+                        if (fee != null && fee > 0 && !Boolean.TRUE.equals(ds.child("freePlay").getValue(Boolean.class))
+                                && SkillGameConfig.isSelfExcluded(requireContext())) {
+                            SoundHelper.errorToast(requireContext(), "Real-money play is paused while you are self-excluded");
                             return;
                         }
 
