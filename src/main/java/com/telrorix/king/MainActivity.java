@@ -44,6 +44,8 @@ public class MainActivity extends AppCompatActivity {
 
     /** Live listener for incoming friend + game requests; pushes the total onto socialBadge. */
     private ValueEventListener socialBadgeFR, socialBadgeGR;
+    /** Uid the badge listeners were attached under; used to detach them at destroy. */
+    private String socialBadgeUid;
     /**
      * The two counts are kept separately so either listener can update its own share. renderBadge
      * shows their sum.
@@ -419,6 +421,7 @@ public class MainActivity extends AppCompatActivity {
         // With no signed-in user no listeners are attached, and the badge keeps whatever
         // visibility the layout gives it.
         if (FirebaseHelper.uid() == null || socialBadge == null) return;
+        socialBadgeUid = FirebaseHelper.uid();
         socialBadgeFR = new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot s) {
                 if (destroyed) return;
@@ -436,8 +439,8 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(DatabaseError error) {}
         };
-        SocialHelper.friendRequestsOf(FirebaseHelper.uid()).addValueEventListener(socialBadgeFR);
-        SocialHelper.gameRequestsOf(FirebaseHelper.uid()).addValueEventListener(socialBadgeGR);
+        SocialHelper.friendRequestsOf(socialBadgeUid).addValueEventListener(socialBadgeFR);
+        SocialHelper.gameRequestsOf(socialBadgeUid).addValueEventListener(socialBadgeGR);
     }
 
     private void renderBadge() {
@@ -473,11 +476,10 @@ public class MainActivity extends AppCompatActivity {
         uiHandler.removeCallbacksAndMessages(null);
         if (goRandomHalo != null) goRandomHalo.animate().cancel();
         if (socialBadge != null) socialBadge.animate().cancel();
-        // Listeners are removed from the references for the uid at destroy time, which must be the
-        // uid they were added under.
-        if (FirebaseHelper.uid() != null) {
-            if (socialBadgeFR != null) SocialHelper.friendRequestsOf(FirebaseHelper.uid()).removeEventListener(socialBadgeFR);
-            if (socialBadgeGR != null) SocialHelper.gameRequestsOf(FirebaseHelper.uid()).removeEventListener(socialBadgeGR);
+        // Listeners are removed from the references for the uid they were added under.
+        if (socialBadgeUid != null) {
+            if (socialBadgeFR != null) SocialHelper.friendRequestsOf(socialBadgeUid).removeEventListener(socialBadgeFR);
+            if (socialBadgeGR != null) SocialHelper.gameRequestsOf(socialBadgeUid).removeEventListener(socialBadgeGR);
         }
         super.onDestroy();
     }
