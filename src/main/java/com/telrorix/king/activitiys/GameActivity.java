@@ -3372,13 +3372,23 @@ public class GameActivity extends AppCompatActivity implements LiveSyncEngine.Li
     }
 
     /**
+     * True only when the label and coin value match one of the GIFT_PRESETS entries.
+     */
+    private static boolean isPresetGiftValue(String label, int coins) {
+        for (GiftPreset gp : GIFT_PRESETS) {
+            if (gp.coins == coins && gp.label.equals(label)) return true;
+        }
+        return false;
+    }
+
+    /**
      * Credits a gift addressed to the current user exactly once, recording a
      * receipt under giftReceipts/{game}/{eventId} inside the same transaction.
      */
     private void applyIncomingGiftCreditIfNeeded(GiftEvent event) {
         String myUid = FirebaseHelper.uid();
         if (event == null || TextUtils.isEmpty(myUid) || TextUtils.isEmpty(event.id)) return;
-        if (event.coinValue <= 0) return;
+        if (event.coinValue <= 0 || !isPresetGiftValue(event.giftLabel, event.coinValue)) return;
         if (TextUtils.isEmpty(event.receiverUid) || !myUid.equals(event.receiverUid)) return;
         if (myUid.equals(event.senderUid)) return;
 
