@@ -20,6 +20,7 @@ import com.telrorix.king.utils.SoundManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
@@ -91,19 +92,31 @@ public class MatchingActivity extends AppCompatActivity {
                     SoundHelper.errorToast(this, freePlay ? "Not enough free coins — watch an ad to earn more" : "Insufficient coins to join");
                     finish(); return;
                 }
-                long after = c - entryFee;
                 String s = bucket;
-                FirebaseHelper.currentUser().child(s).setValue(after).addOnCompleteListener(setT -> {
-                    if (isFinishing()) return;
-                    if (!setT.isSuccessful()) {
-                        SoundHelper.errorToast(this, "Insufficient coins to join");
-                        finish(); return;
+                FirebaseHelper.currentUser().child(s).runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                    @Override public com.google.firebase.database.Transaction.Result doTransaction(MutableData d) {
+                        Long v = d.getValue(Long.class);
+                        if (v == null) return com.google.firebase.database.Transaction.success(d);
+                        if (v < entryFee) return com.google.firebase.database.Transaction.abort();
+                        d.setValue(v - entryFee);
+                        return com.google.firebase.database.Transaction.success(d);
                     }
-                    entryDeducted = true;
-                    FirebaseHelper.addTransaction(new Transaction(freePlay ? "FREE_ENTRY" : "ENTRY",
-                            entryFee, "SUCCESS", matchType.toUpperCase()));
-                    joinQueueAndListen();
-                    handler.postDelayed(this::resolveAndStart, 10000L);
+                    @Override public void onComplete(DatabaseError e, boolean committed, DataSnapshot snap) {
+                        boolean paid = committed && snap != null && snap.getValue() != null;
+                        if (isFinishing()) {
+                            if (paid) FirebaseHelper.changeCoins(entryFee, (ok, nb) -> { });
+                            return;
+                        }
+                        if (!paid) {
+                            SoundHelper.errorToast(MatchingActivity.this, "Insufficient coins to join");
+                            finish(); return;
+                        }
+                        entryDeducted = true;
+                        FirebaseHelper.addTransaction(new Transaction(freePlay ? "FREE_ENTRY" : "ENTRY",
+                                entryFee, "SUCCESS", matchType.toUpperCase()));
+                        joinQueueAndListen();
+                        handler.postDelayed(MatchingActivity.this::resolveAndStart, 10000L);
+                    }
                 });
             });
         } else {
@@ -366,7 +379,11 @@ public class MatchingActivity extends AppCompatActivity {
         Map<String, Object> left = new HashMap<>();
         for (int i = 0; i < players.size(); i++) { chances.put(String.valueOf(i), 3); elim.put(String.valueOf(i), false); left.put(String.valueOf(i), false); }
         g.put("chancesLeft", chances); g.put("eliminated", elim); g.put("leftGame", left);
-        gameRef.setValue(g).addOnCompleteListener(t -> goToMatchFound(gameId));
+        gameRef.setValue(g).addOnCompleteListener(t -> {
+            if (t.isSuccessful()) { goToMatchFound(gameId); return; }
+            SoundHelper.errorToast(this, "Network error — try again");
+            cancelAndExit();
+        });
     }
 
     private void goToMatchFound(String gameId) {
@@ -395,8 +412,9 @@ public class MatchingActivity extends AppCompatActivity {
         if (myQueueKey != null && queueRef != null) queueRef.child(myQueueKey).removeValue();
         handler.removeCallbacksAndMessages(null);
         if (entryDeducted && entryFee > 0) {
-            FirebaseHelper.changeCoins(entryFee, (ok, b) -> { });
-            FirebaseHelper.addTransaction(new Transaction("REFUND", entryFee, "SUCCESS", "Cancelled match"));
+            FirebaseHelper.changeCoins(entryFee, (ok, b) -> {
+                if (ok) FirebaseHelper.addTransaction(new Transaction("REFUND", entryFee, "SUCCESS", "Cancelled match"));
+            });
             entryDeducted = false;
         }
         finish();
