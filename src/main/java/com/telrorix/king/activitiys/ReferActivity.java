@@ -28,6 +28,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -57,6 +58,10 @@ public class ReferActivity extends AppCompatActivity {
     private boolean alreadyApplied = false;
     private DatabaseReference notifRef;
     private ChildEventListener notifListener;
+    private DatabaseReference profileRef;
+    private ValueEventListener profileListener;
+    private Query historyQuery;
+    private ValueEventListener historyListener;
     // True until shortly after the notification listener is attached.
     private boolean firstNotifSnapshot = true;
 
@@ -105,7 +110,8 @@ public class ReferActivity extends AppCompatActivity {
 
     private void loadProfile() {
         if (FirebaseHelper.uid() == null) return;
-        FirebaseHelper.currentUser().addValueEventListener(new ValueEventListener() {
+        profileRef = FirebaseHelper.currentUser();
+        profileListener = profileRef.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot s) {
                 String c = s.child("referralCode").getValue(String.class);
                 if (c != null) {
@@ -137,8 +143,9 @@ public class ReferActivity extends AppCompatActivity {
      */
     private void loadHistory() {
         if (FirebaseHelper.uid() == null) return;
-        FirebaseHelper.currentUser().child("referralHistory")
-                .orderByChild("date")
+        historyQuery = FirebaseHelper.currentUser().child("referralHistory")
+                .orderByChild("date");
+        historyListener = historyQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override public void onDataChange(@NonNull DataSnapshot snap) {
                         // Group by referredUid — keep the latest date, sum bonus and
@@ -257,6 +264,12 @@ public class ReferActivity extends AppCompatActivity {
         if (notifRef != null && notifListener != null) {
             try { notifRef.removeEventListener(notifListener); }
             catch (Exception ignored) { }
+        }
+        if (profileRef != null && profileListener != null) {
+            profileRef.removeEventListener(profileListener);
+        }
+        if (historyQuery != null && historyListener != null) {
+            historyQuery.removeEventListener(historyListener);
         }
         super.onDestroy();
     }
