@@ -52,12 +52,14 @@ public class ResponsiblePlayActivity extends AppCompatActivity {
                     .setMessage("Maximum amount you may add to your wallet per day. Set 0 to disable real-money deposits entirely.")
                     .setView(et)
                     .setPositiveButton("Save", (d, w) -> {
-                        // Empty or too-large input makes parseInt throw. The catch drops it, so
-                        // nothing is saved, nothing refreshes and no toast appears.
+                        // Empty or too-large input makes parseInt throw. The catch then saves
+                        // nothing and shows an error toast instead.
                         try { SkillGameConfig.setDailyDepositLimit(this, Integer.parseInt(et.getText().toString().trim()));
                             refresh(tvDeposit, tvSession, tvSelfEx);
                             Toast.makeText(this, "Saved ✓", Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(this, "Please enter a valid number", Toast.LENGTH_SHORT).show();
+                        }
                     })
                     .setNegativeButton("Cancel", null).show();
         });
@@ -72,11 +74,13 @@ public class ResponsiblePlayActivity extends AppCompatActivity {
                     .setView(et)
                     .setPositiveButton("Save", (d, w) -> {
                         // The same parse rule as the deposit dialog applies: unparseable input is
-                        // silently discarded.
+                        // not saved and an error toast is shown.
                         try { SkillGameConfig.setSessionLimitMin(this, Integer.parseInt(et.getText().toString().trim()));
                             refresh(tvDeposit, tvSession, tvSelfEx);
                             Toast.makeText(this, "Saved ✓", Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(this, "Please enter a valid number", Toast.LENGTH_SHORT).show();
+                        }
                     })
                     .setNegativeButton("Cancel", null).show();
         });
