@@ -124,10 +124,6 @@ public class SettingsActivity extends AppCompatActivity {
             switchPro.setPressed(true);
             switchPro.setChecked(goPro);
             switchPro.setPressed(false);
-            SoundManager.get(this).setProEnabled(goPro);
-            switchNormal.setChecked(!goPro);
-            renderModeState(goPro);
-            SoundManager.get(this).play("click");
         });
         findViewById(R.id.rowNormalMode).setOnClickListener(v -> {
             boolean goNormal = !switchNormal.isChecked();
@@ -136,10 +132,6 @@ public class SettingsActivity extends AppCompatActivity {
             switchNormal.setPressed(true);
             switchNormal.setChecked(goNormal);
             switchNormal.setPressed(false);
-            SoundManager.get(this).setNormalEnabled(goNormal);
-            switchPro.setChecked(!goNormal);
-            renderModeState(!goNormal);
-            SoundManager.get(this).play("click");
         });
 
         // ── Theme switch listeners (0 = system, 1 = light, 2 = dark) ──────────
