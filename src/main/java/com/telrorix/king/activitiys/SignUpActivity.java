@@ -1,5 +1,6 @@
 package com.telrorix.king.activitiys;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,6 +40,7 @@ import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -172,9 +174,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     private void loadPickedImage(Uri uri) {
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            Bitmap bmp = BitmapFactoryShim.decodeStream(in);
-            if (in != null) in.close();
+            Bitmap bmp = decodeSampled(getContentResolver(), uri, 256);
             if (bmp == null) return;
             ivProfileImage.setImageBitmap(bmp);
             ivCameraIcon.setVisibility(View.GONE);
@@ -187,6 +187,26 @@ public class SignUpActivity extends AppCompatActivity {
         } catch (Exception e) {
             SoundHelper.errorToast(this, "Could not load image");
         }
+    }
+
+    /**
+     * Decodes the image at the largest power-of-two reduction that keeps both sides at least
+     * minSize, so a full-size photo is never held in memory.
+     */
+    static Bitmap decodeSampled(ContentResolver resolver, Uri uri, int minSize) throws IOException {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        InputStream probe = resolver.openInputStream(uri);
+        BitmapFactory.decodeStream(probe, null, opts);
+        if (probe != null) probe.close();
+        opts.inSampleSize = 1;
+        while (opts.outWidth / (opts.inSampleSize * 2) >= minSize
+                && opts.outHeight / (opts.inSampleSize * 2) >= minSize) opts.inSampleSize *= 2;
+        opts.inJustDecodeBounds = false;
+        InputStream in = resolver.openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+        if (in != null) in.close();
+        return bmp;
     }
 
     static Bitmap scaleDown(Bitmap src, int maxSize) {
@@ -319,9 +339,5 @@ public class SignUpActivity extends AppCompatActivity {
     private void hideLoading() {
         try { View host = findViewById(android.R.id.content); LoadingView.hide(host); }
         catch (Exception ignored) {}
-    }
-
-    private static class BitmapFactoryShim {
-        static Bitmap decodeStream(InputStream is) { return BitmapFactory.decodeStream(is); }
     }
 }
