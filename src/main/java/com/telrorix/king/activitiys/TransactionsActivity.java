@@ -3,6 +3,7 @@ package com.telrorix.king.activitiys;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -71,6 +72,7 @@ public class TransactionsActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {
                 LoadingView.hide(getWindow().getDecorView());
+                Toast.makeText(TransactionsActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         txnQuery.addValueEventListener(listener);
