@@ -218,9 +218,13 @@ public class CustomContestWaitingActivity extends AppCompatActivity {
                 }
                 renderSnapshot(snap);
             }
-            // Errors are dropped, so the screen keeps showing the last rendered snapshot and gets
-            // no further updates.
-            @Override public void onCancelled(DatabaseError error) { /* ignore */ }
+            // A cancelled listener gets no further updates, so the user is told and the screen
+            // closes instead of showing a stale snapshot.
+            @Override public void onCancelled(DatabaseError error) {
+                if (isFinishing() || isDestroyed()) return;
+                SoundHelper.errorToast(CustomContestWaitingActivity.this, "Contest updates stopped");
+                finish();
+            }
         };
         SocialHelper.customContest(contestId).addValueEventListener(contestListener);
     }
