@@ -57,7 +57,7 @@ public class UserHitAdapter extends RecyclerView.Adapter<UserHitAdapter.VH> {
     @Override public int getItemCount() { return data.size(); }
     private void tap(View v) {
         // Shrinks to 94% over 80 ms, then restores over 140 ms.
-        v.animate().scaleX(0.94f).scaleY(0.94f).setDuration(80)
+        v.animate().scaleX(0.94f).scaleY(0.94f).setStartDelay(0).setDuration(80)
                 .withEndAction(() -> v.animate().scaleX(1f).scaleY(1f).setDuration(140).start()).start();
     }
 
