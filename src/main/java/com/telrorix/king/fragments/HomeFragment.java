@@ -79,6 +79,7 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
     private int fabTouchSlop = 12;
 
     private ValueEventListener userListener;
+    private Query userRef;
     private Query tickerQuery;
     private ValueEventListener tickerListener;
     private Dialog dailyBonusDialog;
@@ -396,8 +397,8 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
     }
 
     private void attachUserListener() {
-        // Without a signed-in user no listener is attached. onDestroyView checks uid() again
-        // before removing it.
+        // Without a signed-in user no listener is attached. onDestroyView removes it from the
+        // reference saved here.
         if (FirebaseHelper.uid() == null) return;
         userListener = new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot snap) {
@@ -451,7 +452,8 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         };
-        FirebaseHelper.currentUser().addValueEventListener(userListener);
+        userRef = FirebaseHelper.currentUser();
+        userRef.addValueEventListener(userListener);
     }
 
     private void attachTickerListener() {
@@ -773,12 +775,13 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
             int delay = rnd.nextInt(140);
             p.setAlpha(0f);
             p.setScaleX(0.4f); p.setScaleY(0.4f);
-            p.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(delay).setDuration(120).start();
+            p.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(delay).setDuration(120)
+                    .withEndAction(() -> p.animate().alpha(0f).setStartDelay(duration / 2 - 120).setDuration(duration / 2)
+                            .setInterpolator(new AccelerateInterpolator()).start()).start();
             p.animate().translationX(dx).translationY(dy).rotationBy(rot)
                     .setStartDelay(delay).setDuration(duration)
                     .setInterpolator(new DecelerateInterpolator(1.4f)).start();
-            p.animate().alpha(0f).setStartDelay(delay + duration / 2).setDuration(duration / 2)
-                    .setInterpolator(new AccelerateInterpolator()).start();
+
         }
         // The overlay is removed after 1500 ms. The longest particle ends at 139 ms delay + 1199
         // ms duration = 1338 ms, so every animation finishes first.
@@ -865,9 +868,10 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
             float dy = (float) (Math.sin(a) * dist) - dp(20 + rnd.nextInt(50));
             int dur = 700 + rnd.nextInt(400);
             p.setAlpha(0f);
-            p.animate().alpha(1f).setDuration(100).start();
+            p.animate().alpha(1f).setDuration(100)
+                    .withEndAction(() -> p.animate().alpha(0f).setStartDelay(dur/2 - 100).setDuration(dur/2).start()).start();
             p.animate().translationX(dx).translationY(dy).rotationBy((rnd.nextFloat()-0.5f)*720f).setDuration(dur).setInterpolator(new DecelerateInterpolator(1.3f)).start();
-            p.animate().alpha(0f).setStartDelay(dur/2).setDuration(dur/2).start();
+
         }
         // The overlay is removed after 1500 ms. The longest particle here lasts 1099 ms.
         overlay.postDelayed(() -> { if (overlay.getParent() instanceof ViewGroup) ((ViewGroup) overlay.getParent()).removeView(overlay); }, 1500);
@@ -997,11 +1001,12 @@ public class HomeFragment extends Fragment implements AppRuntimeFlags.FlagListen
         // Pending timer and ticker callbacks are removed before the views go away.
         ui.removeCallbacksAndMessages(null);
         if (dailyBonusDialog != null && dailyBonusDialog.isShowing()) dailyBonusDialog.dismiss();
-        // Removal needs the same user reference the listener was attached to, so it runs only
-        // while a user is signed in.
-        if (userListener != null && FirebaseHelper.uid() != null) {
-            FirebaseHelper.currentUser().removeEventListener(userListener);
+        // Removal uses the same user reference the listener was attached to, saved at attach
+        // time.
+        if (userListener != null && userRef != null) {
+            userRef.removeEventListener(userListener);
             userListener = null;
+            userRef = null;
         }
         if (tickerQuery != null && tickerListener != null) tickerQuery.removeEventListener(tickerListener);
         tickerListener = null;
