@@ -162,6 +162,7 @@ public class LeaderboardFragment extends Fragment {
     }
 
     private void attach() {
+        firstLoadDone = false;
         View overlayHost = getOverlayHost();
         if (overlayHost != null) {
             LoadingView.show(overlayHost, "Leaderboard", "Loading top players…");
