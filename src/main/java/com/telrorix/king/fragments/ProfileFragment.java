@@ -45,6 +45,7 @@ public class ProfileFragment extends Fragment implements AppRuntimeFlags.FlagLis
             menuTerms, menuPrivacy, menuAboutSkill, menuLogout;
 
     private com.google.firebase.database.ValueEventListener userListener;
+    private com.google.firebase.database.DatabaseReference userRef;
 
     private String currentReferralCode = "";
 
@@ -366,7 +367,8 @@ public class ProfileFragment extends Fragment implements AppRuntimeFlags.FlagLis
             public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {
             }
         };
-        FirebaseHelper.currentUser().addValueEventListener(userListener);
+        userRef = FirebaseHelper.currentUser();
+        userRef.addValueEventListener(userListener);
     }
 
     private void loadAvatar(@Nullable String photo) {
@@ -380,9 +382,10 @@ public class ProfileFragment extends Fragment implements AppRuntimeFlags.FlagLis
     public void onDestroyView() {
         // Detaches the database listener registered by attachListener, so snapshots stop updating
         // the views of a destroyed layout.
-        if (userListener != null && FirebaseHelper.uid() != null) {
-            FirebaseHelper.currentUser().removeEventListener(userListener);
+        if (userListener != null && userRef != null) {
+            userRef.removeEventListener(userListener);
             userListener = null;
+            userRef = null;
         }
         AppRuntimeFlags.get().unsubscribe(this);
         super.onDestroyView();
