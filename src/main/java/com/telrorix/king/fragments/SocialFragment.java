@@ -53,6 +53,7 @@ public class SocialFragment extends Fragment {
 
     // Live badge listeners kept as references so we can detach them on destroy.
     private ValueEventListener reqBadgeListener, grBadgeListener;
+    @Nullable private String badgeUid;
     @Nullable private View rootRef;
 
     @Nullable @Override
@@ -254,9 +255,10 @@ public class SocialFragment extends Fragment {
     // ── BADGES (requests + game-requests) via live listeners ────────────────
 
     private void attachBadges() {
-        // When signed out, no badge listeners are attached. onDestroyView checks the same uid
-        // before removing them.
+        // When signed out, no badge listeners are attached. The uid used here is kept so
+        // onDestroyView removes them from the same paths.
         if (FirebaseHelper.uid() == null) return;
+        badgeUid = FirebaseHelper.uid();
 
         reqBadgeListener = new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot s) {
@@ -327,11 +329,11 @@ public class SocialFragment extends Fragment {
         if (badgeRequests != null) badgeRequests.animate().cancel();
         if (badgeGameReq  != null) badgeGameReq.animate().cancel();
 
-        if (FirebaseHelper.uid() != null) {
+        if (badgeUid != null) {
             if (reqBadgeListener != null)
-                SocialHelper.friendRequestsOf(FirebaseHelper.uid()).removeEventListener(reqBadgeListener);
+                SocialHelper.friendRequestsOf(badgeUid).removeEventListener(reqBadgeListener);
             if (grBadgeListener != null)
-                SocialHelper.gameRequestsOf(FirebaseHelper.uid()).removeEventListener(grBadgeListener);
+                SocialHelper.gameRequestsOf(badgeUid).removeEventListener(grBadgeListener);
         }
         // rootRef is cleared so the fragment holds no reference to the destroyed view hierarchy.
         rootRef = null;
