@@ -44,7 +44,7 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
     private final List<Transaction> txnData = new ArrayList<>();
 
     private ValueEventListener coinsListener, txnListener, freeCoinsListener;
-    private Query txnQuery;
+    private Query txnQuery, coinsRef, freeCoinsRef;
 
     // For the numeric balance animation.
     private long lastShownBalance = 0L;
@@ -85,7 +85,7 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
             animateTap(btnAdd);
             // The 90 ms delay matches the press-down animation, so the shrink plays before the
             // activity opens.
-            btnAdd.postDelayed(() -> startActivity(new Intent(requireContext(), AddCoinsActivity.class)), 90);
+            btnAdd.postDelayed(() -> { if (isAdded()) startActivity(new Intent(requireContext(), AddCoinsActivity.class)); }, 90);
         });
         if (btnWithdraw != null) btnWithdraw.setOnClickListener(x -> {
             if (!AppRuntimeFlags.get().isWalletEnabled()) {
@@ -94,12 +94,12 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
             }
             SoundManager.get(requireContext()).play("click");
             animateTap(btnWithdraw);
-            btnWithdraw.postDelayed(() -> startActivity(new Intent(requireContext(), WithdrawActivity.class)), 90);
+            btnWithdraw.postDelayed(() -> { if (isAdded()) startActivity(new Intent(requireContext(), WithdrawActivity.class)); }, 90);
         });
         if (btnViewAll != null) btnViewAll.setOnClickListener(x -> {
             SoundManager.get(requireContext()).play("click");
             animateTap(btnViewAll);
-            btnViewAll.postDelayed(() -> startActivity(new Intent(requireContext(), TransactionsActivity.class)), 90);
+            btnViewAll.postDelayed(() -> { if (isAdded()) startActivity(new Intent(requireContext(), TransactionsActivity.class)); }, 90);
         });
 
         animateEntrance(v);
@@ -151,7 +151,8 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
             }
             @Override public void onCancelled(@NonNull DatabaseError e) { /* silent */ }
         };
-        FirebaseHelper.currentUser().child("coins").addValueEventListener(coinsListener);
+        coinsRef = FirebaseHelper.currentUser().child("coins");
+        coinsRef.addValueEventListener(coinsListener);
 
         freeCoinsListener = new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot s) {
@@ -166,7 +167,8 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
             }
             @Override public void onCancelled(@NonNull DatabaseError e) { /* silent */ }
         };
-        FirebaseHelper.currentUser().child("freeCoins").addValueEventListener(freeCoinsListener);
+        freeCoinsRef = FirebaseHelper.currentUser().child("freeCoins");
+        freeCoinsRef.addValueEventListener(freeCoinsListener);
 
         // Firebase returns children in ascending date order, with children lacking a date first.
         // After the reversal below, those land at the end.
@@ -222,13 +224,11 @@ public class WalletFragment extends Fragment implements AppRuntimeFlags.FlagList
 
     @Override
     public void onDestroyView() {
-        // Listeners are removed only when a uid exists, matching the condition under which
-        // attachListeners added them.
-        if (FirebaseHelper.uid() != null) {
-            if (coinsListener != null) FirebaseHelper.currentUser().child("coins").removeEventListener(coinsListener);
-            if (freeCoinsListener != null) FirebaseHelper.currentUser().child("freeCoins").removeEventListener(freeCoinsListener);
-            if (txnQuery != null && txnListener != null) txnQuery.removeEventListener(txnListener);
-        }
+        // Listeners are removed from the references they were added to, even if the user has
+        // signed out since.
+        if (coinsRef != null && coinsListener != null) coinsRef.removeEventListener(coinsListener);
+        if (freeCoinsRef != null && freeCoinsListener != null) freeCoinsRef.removeEventListener(freeCoinsListener);
+        if (txnQuery != null && txnListener != null) txnQuery.removeEventListener(txnListener);
         coinsListener = null; freeCoinsListener = null; txnListener = null;
         // Unsubscribing stops flag callbacks from touching buttons of the destroyed view.
         AppRuntimeFlags.get().unsubscribe(this);

@@ -4,6 +4,7 @@ import static com.telrorix.king.lobby.AccountTest.read;
 import static com.telrorix.king.lobby.AccountTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import com.telrorix.king.utils.social.SocialHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,7 +247,8 @@ public class LobbyTest extends TestSupport {
         FirebaseHelper.addTransaction(new Transaction("ENTRY", 10, "SUCCESS", "1v1 contest"));
         FirebaseHelper.addTransaction(new Transaction("WIN", 18, "SUCCESS", "1v1 contest"));
 
-        WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).setup();
+        WalletActivity w = c.get();
         settle();
         idle(1000);
         assertEquals("100", text(w, R.id.tvCoinBalance));
@@ -263,8 +266,13 @@ public class LobbyTest extends TestSupport {
             idle(200);
             assertEquals(opens[i].getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
         }
+        // Add Coins then Back at once: the screen closes before the delayed open, which is dropped.
+        w.findViewById(R.id.btnAddCoins).performClick();
         w.findViewById(R.id.btnBackWallet).performClick();
         assertTrue(w.isFinishing());
+        c.pause().stop().destroy();
+        idle(200);
+        assertNull(shadowOf(w).getNextStartedActivity());
     }
 
     @Test
