@@ -1,6 +1,7 @@
 package com.telrorix.king.utils;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.URLUtil;
 import android.widget.Toast;
@@ -104,6 +106,20 @@ public final class ApkDownloadHelper {
         } else {
             activity.registerReceiver(receiver, filter);
         }
+        // The receiver lives only as long as the activity that registered it.
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public void onActivityDestroyed(Activity a) {
+                if (a != activity) return;
+                try { activity.unregisterReceiver(receiver); } catch (Exception ignored) {}
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        });
     }
 
     private static void openInstaller(Activity activity, Uri uri) {
