@@ -230,7 +230,7 @@ public class FirebaseHelper {
         ref.runTransaction(new Transaction.Handler() {
             @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
                 Long c = d.getValue(Long.class);
-                if (c == null) c = 0L;
+                if (c == null) return Transaction.success(d);
                 long next = c - amount;
                 if (next < 0) return Transaction.abort();
                 d.setValue(next);
@@ -242,7 +242,7 @@ public class FirebaseHelper {
                     Long r = s.getValue(Long.class);
                     newFree = r == null ? 0 : r;
                 }
-                if (cb != null) cb.onResult(success && e == null, newFree, 0, 0);
+                if (cb != null) cb.onResult(success && e == null && s != null && s.getValue() != null, newFree, 0, 0);
             }
         });
     }
@@ -262,7 +262,7 @@ public class FirebaseHelper {
         ref.runTransaction(new Transaction.Handler() {
             @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
                 Long c = d.getValue(Long.class);
-                if (c == null) c = 0L;
+                if (c == null) return Transaction.success(d);
                 long next = c - amount;
                 if (next < 0) return Transaction.abort();
                 d.setValue(next);
@@ -274,7 +274,7 @@ public class FirebaseHelper {
                     Long r = s.getValue(Long.class);
                     newReal = r == null ? 0 : r;
                 }
-                if (cb != null) cb.onResult(success && e == null, newReal, 0, 0);
+                if (cb != null) cb.onResult(success && e == null && s != null && s.getValue() != null, newReal, 0, 0);
             }
         });
     }
@@ -336,17 +336,21 @@ public class FirebaseHelper {
         String uid = uid();
         if (uid == null) return;
         DatabaseReference ref = user(uid);
-        ref.get().addOnCompleteListener(t -> {
-            if (!t.isSuccessful() || t.getResult() == null) return;
-            Long oldWonL = t.getResult().child("matchesWon").getValue(Long.class);
-            Long oldLvlL = t.getResult().child("level").getValue(Long.class);
-            long oldWon = oldWonL == null ? 0L : oldWonL;
-            long oldLvl = oldLvlL == null ? 1L : oldLvlL;
-            long newWon = oldWon + 1;
-            long newLvl = 1 + (newWon / WINS_PER_LEVEL);
-            ref.child("matchesWon").setValue(newWon);
-            ref.child("level").setValue(newLvl);
-            if (cb != null) cb.onResult(newWon, newLvl, newLvl > oldLvl);
+        ref.child("matchesWon").runTransaction(new Transaction.Handler() {
+            @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
+                Long c = d.getValue(Long.class);
+                d.setValue((c == null ? 0L : c) + 1L);
+                return Transaction.success(d);
+            }
+            @Override public void onComplete(DatabaseError e, boolean committed, DataSnapshot s) {
+                Long w = s == null ? null : s.getValue(Long.class);
+                if (!committed || e != null || w == null) return;
+                long newWon = w;
+                long oldLvl = 1 + ((newWon - 1) / WINS_PER_LEVEL);
+                long newLvl = 1 + (newWon / WINS_PER_LEVEL);
+                ref.child("level").setValue(newLvl);
+                if (cb != null) cb.onResult(newWon, newLvl, newLvl > oldLvl);
+            }
         });
     }
 
@@ -355,35 +359,43 @@ public class FirebaseHelper {
             if (cb != null) cb.onResult(false, 0, 0, "Invalid transfer");
             return;
         }
-        root().runTransaction(new Transaction.Handler() {
+        DatabaseReference fromRef = user(fromUid).child("coins");
+        fromRef.runTransaction(new Transaction.Handler() {
             @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
-                MutableData users = d.child("users");
-                MutableData fromCoins = users.child(fromUid).child("coins");
-                MutableData toCoins = users.child(toUid).child("coins");
-                Long from = fromCoins.getValue(Long.class);
-                Long to = toCoins.getValue(Long.class);
-
-                if (from == null) from = 0L;
-                if (to == null) to = 0L;
+                Long from = d.getValue(Long.class);
+                if (from == null) return Transaction.success(d);
                 if (from < amount) return Transaction.abort();
 
-                fromCoins.setValue(from - amount);
-                toCoins.setValue(to + amount);
+                d.setValue(from - amount);
                 return Transaction.success(d);
             }
 
             @Override
             public void onComplete(DatabaseError e, boolean committed, DataSnapshot s) {
-                long fromBalance = 0;
-                long toBalance = 0;
-                if (s != null) {
-                    Long f = s.child("users").child(fromUid).child("coins").getValue(Long.class);
-                    Long t = s.child("users").child(toUid).child("coins").getValue(Long.class);
-                    fromBalance = f == null ? 0 : f;
-                    toBalance = t == null ? 0 : t;
+                Long f = s == null ? null : s.getValue(Long.class);
+                long fromBalance = f == null ? 0 : f;
+                if (!committed || e != null || f == null) {
+                    if (cb != null) cb.onResult(false, fromBalance, 0,
+                            e != null ? e.getMessage() : "INSUFFICIENT");
+                    return;
                 }
-                if (cb != null) cb.onResult(committed && e == null, fromBalance, toBalance,
-                        e != null ? e.getMessage() : (committed ? "SUCCESS" : "INSUFFICIENT"));
+                user(toUid).child("coins").runTransaction(new Transaction.Handler() {
+                    @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
+                        Long to = d.getValue(Long.class);
+                        d.setValue((to == null ? 0L : to) + amount);
+                        return Transaction.success(d);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError e2, boolean committed2, DataSnapshot s2) {
+                        boolean ok = committed2 && e2 == null;
+                        if (!ok) addToLong(fromRef, amount);
+                        Long t = s2 == null ? null : s2.getValue(Long.class);
+                        long toBalance = t == null ? 0 : t;
+                        if (cb != null) cb.onResult(ok, ok ? fromBalance : fromBalance + amount, toBalance,
+                                e2 != null ? e2.getMessage() : (ok ? "SUCCESS" : "INSUFFICIENT"));
+                    }
+                });
             }
         });
     }
@@ -554,6 +566,11 @@ public class FirebaseHelper {
                 Long real = d.child("coins").getValue(Long.class);
                 Long lastDay = d.child("lastWithdrawDay").getValue(Long.class);
                 Long todayAmt = d.child("todayWithdrawnAmount").getValue(Long.class);
+                reason[0] = "";
+                if (real == null) {
+                    reason[0] = "Not enough coins — add money to withdraw more.";
+                    return Transaction.success(d);
+                }
                 long realC = real == null ? 0L : real;
                 long ld = lastDay == null ? 0L : lastDay;
                 long todayUsed = (ld != today || todayAmt == null) ? 0L : todayAmt;
@@ -583,7 +600,7 @@ public class FirebaseHelper {
 
             @Override
             public void onComplete(DatabaseError e, boolean committed, DataSnapshot s) {
-                if (!committed || e != null) {
+                if (!committed || e != null || !reason[0].isEmpty()) {
                     if (cb != null) cb.onResult(false, 0, 0, null,
                             reason[0].isEmpty()
                                     ? (e == null ? "Withdraw failed" : e.getMessage())
@@ -602,10 +619,28 @@ public class FirebaseHelper {
                 req.put("createdAt", System.currentTimeMillis());
                 req.put("details", details);
 
-                pubRef.setValue(req);
-                if (cb != null) cb.onResult(true, finalBal[0], finalBal[1],
-                        pubRef.getKey(), "OK");
+                pubRef.setValue(req).addOnCompleteListener(x -> {
+                    if (x.isSuccessful()) {
+                        if (cb != null) cb.onResult(true, finalBal[0], finalBal[1],
+                                pubRef.getKey(), "OK");
+                        return;
+                    }
+                    addToLong(userRef.child("coins"), amount);
+                    addToLong(userRef.child("todayWithdrawnAmount"), -amount);
+                    if (cb != null) cb.onResult(false, 0, 0, null, "Withdraw failed");
+                });
             }
+        });
+    }
+
+    private static void addToLong(DatabaseReference ref, long delta) {
+        ref.runTransaction(new Transaction.Handler() {
+            @NonNull @Override public Transaction.Result doTransaction(@NonNull MutableData d) {
+                Long c = d.getValue(Long.class);
+                d.setValue((c == null ? 0L : c) + delta);
+                return Transaction.success(d);
+            }
+            @Override public void onComplete(DatabaseError e, boolean c, DataSnapshot s) {}
         });
     }
 

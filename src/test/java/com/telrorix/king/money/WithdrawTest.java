@@ -46,7 +46,10 @@ public class WithdrawTest extends TestSupport {
 
     private static void submit(WithdrawActivity a) {
         a.findViewById(R.id.btnWithdrawNow).performClick();
-        idle(500);
+        // Two steps: the request is written after the coins are taken, and a layout pass holds
+        // later posts until the next frame.
+        idle(250);
+        idle(250);
     }
 
     private static DataSnapshot requests() {
