@@ -83,8 +83,10 @@ public class GameForegroundService extends Service {
     public static void stop(@NonNull Context ctx) {
         try { ctx.stopService(new Intent(ctx, GameForegroundService.class)); }
         catch (Exception ignored) {}
+        LiveSyncEngine engine = sEngine;
         sEngine = null;
         sGameId = null;
+        if (engine != null) { try { engine.stop(); } catch (Exception ignored) {} }
     }
 
     @Override
