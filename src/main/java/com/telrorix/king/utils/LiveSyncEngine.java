@@ -114,6 +114,7 @@ public class LiveSyncEngine {
 
     private final List<GameRoomEvent> roomEvents = new ArrayList<>();
     private final Set<String> deliveredRoomEventIds = new HashSet<>();
+    private boolean roomEventsLoadedOnce = false;
 
     public LiveSyncEngine(String gameId, String myUid, Listener listener) {
         this.gameId = gameId;
@@ -218,7 +219,8 @@ public class LiveSyncEngine {
                 if (latest.size() > 80) {
                     latest = new ArrayList<>(latest.subList(latest.size() - 80, latest.size()));
                 }
-                boolean firstRoomLoad = deliveredRoomEventIds.isEmpty();
+                boolean firstRoomLoad = !roomEventsLoadedOnce;
+                roomEventsLoadedOnce = true;
                 List<GameRoomEvent> added = new ArrayList<>();
                 for (GameRoomEvent event : latest) {
                     if (event.eventId != null && !deliveredRoomEventIds.contains(event.eventId)) added.add(event);
@@ -263,6 +265,7 @@ public class LiveSyncEngine {
     public void pauseLocal() {
         if (localPaused || gameFinished) return;
         localPaused = true;
+        try { cancelHostLoops(); cancelGlobalWatchdog(); } catch (Throwable ignored) {}
         try { handler.removeCallbacksAndMessages(null); } catch (Throwable ignored) {}
         try { markAbsent(); } catch (Throwable ignored) {}
     }
@@ -270,6 +273,10 @@ public class LiveSyncEngine {
     public void resumeLocal() {
         if (!localPaused) return;
         localPaused = false;
+        if (started && !gameFinished) {
+            startGlobalWatchdog();
+            if (iAmHost) startHostLoops();
+        }
         try { markPresent(); } catch (Throwable ignored) {}
         try { replayCurrentState(); } catch (Throwable ignored) {}
     }
@@ -456,13 +463,13 @@ public class LiveSyncEngine {
                 }
             }
             if (wIdx < 0 || wIdx >= players.size()) {
-                int best = -1, topIdx = -1, topScore = -1;
+                int best = -1, topIdx = -1, topScore = -1, topAnyScore = -1;
                 for (int i = 0; i < players.size(); i++) {
                     int sc = players.get(i).score;
                     if (sc >= gameTarget && !Boolean.TRUE.equals(eliminated.get(i)) && !Boolean.TRUE.equals(leftGame.get(i))) {
                         if (sc > topScore) { topScore = sc; best = i; }
                     }
-                    if (sc > topScore) topIdx = i;
+                    if (sc > topAnyScore) { topAnyScore = sc; topIdx = i; }
                 }
                 if (best >= 0) wIdx = best;
                 else {
@@ -1359,6 +1366,9 @@ public class LiveSyncEngine {
         upd.put("status", "FINISHED"); upd.put("winnerIdx", winnerIdx); upd.put("finishedAt", ServerValue.TIMESTAMP);
         if (winnerIdx >= 0 && winnerIdx < players.size()) upd.put("winnerUid", players.get(winnerIdx).uid);
         gameRef.updateChildren(upd);
+        Listener l = listener;
+        if (l != null) l.onGameFinished(winnerIdx, (winnerIdx >= 0 && winnerIdx < players.size()) ? players.get(winnerIdx).uid : null);
+        cancelHostLoops(); cancelGlobalWatchdog();
     }
 
     public void sendChatMessage(String rawMessage, ActionCallback cb) {
