@@ -111,6 +111,8 @@ public final class NetworkStateManager {
                 // Agar banner is activity me tha to reset taaki naya render ke
                 if (currentBanner != null && currentBannerHost != null
                         && a.findViewById(android.R.id.content) == currentBannerHost) {
+                    View dot = currentBanner.findViewById(R.id.netPulseDot);
+                    if (dot != null) dot.animate().cancel();
                     currentBanner = null; currentBannerHost = null;
                 }
             }
@@ -204,7 +206,7 @@ public final class NetworkStateManager {
     }
 
     /** Current active network ko evaluate karke state apply (debounced). */
-    private void evaluateAndApply() {
+    private synchronized void evaluateAndApply() {
         // State is read on whichever thread calls this. Only the apply is posted to the main
         // looper.
         State next = computeState();
@@ -236,7 +238,7 @@ public final class NetworkStateManager {
         return State.ONLINE;
     }
 
-    private void scheduleApply(State next) {
+    private synchronized void scheduleApply(State next) {
         if (pendingApply != null) ui.removeCallbacks(pendingApply);
         // Only the most recently scheduled apply runs, because each call cancels the previous one.
         // For example, ONLINE at 0 ms and SLOW at 100 ms give a single SLOW apply at 500 ms.
@@ -247,7 +249,7 @@ public final class NetworkStateManager {
     }
 
     /** Loss ka turant (no-debounce) handling — block UI immediately. */
-    private void applyOfflineImmediate() {
+    private synchronized void applyOfflineImmediate() {
         if (pendingApply != null) ui.removeCallbacks(pendingApply);
         // Loss bypasses computeState entirely and forces the apply.
         pendingApply = () -> applyState(State.OFFLINE, true);
@@ -380,6 +382,8 @@ public final class NetworkStateManager {
         blockingDialog = null;
         if (d == null) return;
         try {
+            View dot = d.findViewById(R.id.dotPulseNoNet);
+            if (dot != null) dot.animate().cancel();
             if (d.isShowing()) {
                 // Exit animation → fade+scale+slide down
                 View v = d.findViewById(R.id.cardNoNet);
@@ -516,6 +520,8 @@ public final class NetworkStateManager {
         currentBanner     = null;
         currentBannerHost = null;
         if (banner == null || host == null) return;
+        View dot = banner.findViewById(R.id.netPulseDot);
+        if (dot != null) dot.animate().cancel();
         banner.animate()
                 .alpha(0f).translationY(-60f).scaleX(0.94f).scaleY(0.94f)
                 .setDuration(240)
