@@ -140,7 +140,9 @@ public final class PayPalHelper {
                 captureOrder(activity, orderId, amountUsd, cb);
             }
             @Override public void onActivityDestroyed(Activity a) {
-                if (a == activity) app.unregisterActivityLifecycleCallbacks(this);
+                if (a != activity) return;
+                app.unregisterActivityLifecycleCallbacks(this);
+                captureOrder(activity, orderId, amountUsd, cb);
             }
             @Override public void onActivityCreated(Activity a, Bundle b) {}
             @Override public void onActivityStarted(Activity a) {}
