@@ -71,7 +71,12 @@ public class ReconnectDialog {
         }
 
         FirebaseHelper.activeGames().child(gameId).get().addOnCompleteListener(t -> {
-            if (!t.isSuccessful() || t.getResult() == null || !t.getResult().exists()) {
+            if (!t.isSuccessful()) {
+                // Lookup failed (e.g. offline) → keep the flag so it is checked again later.
+                if (cb != null) cb.onDismissed();
+                return;
+            }
+            if (t.getResult() == null || !t.getResult().exists()) {
                 // Game missing from Firebase → flag as ENDED.
                 LiveGameManager.markEnded(ctx, "ENDED");
                 showEnded(ctx, cb);
