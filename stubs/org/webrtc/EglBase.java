@@ -10,4 +10,6 @@ public class EglBase {
     public static EglBase create() { return new EglBase(); }
 
     public Context getEglBaseContext() { return context; }
+
+    public void release() {}
 }

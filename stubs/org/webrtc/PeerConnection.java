@@ -179,6 +179,9 @@ public class PeerConnection {
         observer.onConnectionChange(PeerConnectionState.CLOSED);
     }
 
+    /** Closes the connection; there are no native objects here to free. */
+    public void dispose() { close(); }
+
     private void connectIfReady() {
         if (closed || localDescription == null || remoteDescription == null) return;
         if (!trackReported && remoteSends()) {

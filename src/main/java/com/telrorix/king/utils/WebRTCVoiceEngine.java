@@ -137,6 +137,7 @@ public class WebRTCVoiceEngine {
 
     private PeerConnectionFactory factory;
     private AudioDeviceModule audioDeviceModule;
+    private EglBase eglBase;
     private AudioSource localAudioSource;
     private AudioTrack localAudioTrack;
 
@@ -175,7 +176,7 @@ public class WebRTCVoiceEngine {
                     .setUseHardwareNoiseSuppressor(true)
                     .createAudioDeviceModule();
 
-            EglBase eglBase = EglBase.create();
+            eglBase = EglBase.create();
             PeerConnectionFactory.Options opts = new PeerConnectionFactory.Options();
             factory = PeerConnectionFactory.builder()
                     .setOptions(opts)
@@ -477,7 +478,7 @@ public class WebRTCVoiceEngine {
             negotiatingPeers.remove(remoteUid);
             AudioTrack rt = remoteTracks.remove(remoteUid);
             if (rt != null) try { rt.setEnabled(false); } catch (Throwable ignored) {}
-            if (pc != null) try { pc.close(); } catch (Throwable ignored) {}
+            if (pc != null) try { pc.dispose(); } catch (Throwable ignored) {}
             remoteDescriptionSet.remove(remoteUid);
             pendingCandidates.remove(remoteUid);
             DatabaseReference inbox = peerInboxRefs.remove(remoteUid);
@@ -583,7 +584,7 @@ public class WebRTCVoiceEngine {
 
             // Close peer connections.
             for (PeerConnection pc : peers.values()) {
-                try { pc.close(); } catch (Throwable ignored) {}
+                try { pc.dispose(); } catch (Throwable ignored) {}
             }
             peers.clear();
             pendingCandidates.clear();
@@ -608,6 +609,10 @@ public class WebRTCVoiceEngine {
             if (audioDeviceModule != null) {
                 try { audioDeviceModule.release(); } catch (Throwable ignored) {}
                 audioDeviceModule = null;
+            }
+            if (eglBase != null) {
+                try { eglBase.release(); } catch (Throwable ignored) {}
+                eglBase = null;
             }
         } catch (Throwable t) {
             Log.e(TAG, "release failed", t);
@@ -744,19 +749,21 @@ public class WebRTCVoiceEngine {
                 // A missing entry counts as not ready. The flag turns true only once a remote
                 // offer or answer is applied, and then stays true, so candidates from later
                 // renegotiations are added directly.
-                boolean ready = Boolean.TRUE.equals(remoteDescriptionSet.get(remoteUid));
-                if (pc != null && ready) {
-                    try { pc.addIceCandidate(cand); } catch (Throwable ignored) {}
-                } else {
-                    Queue<IceCandidate> q = pendingCandidates.get(remoteUid);
-                    if (q != null) q.offer(cand);
+                synchronized (pendingCandidates) {
+                    boolean ready = Boolean.TRUE.equals(remoteDescriptionSet.get(remoteUid));
+                    if (pc != null && ready) {
+                        try { pc.addIceCandidate(cand); } catch (Throwable ignored) {}
+                    } else {
+                        Queue<IceCandidate> q = pendingCandidates.get(remoteUid);
+                        if (q != null) q.offer(cand);
+                    }
                 }
                 break;
             }
             case "renegotiate": {
                 // The remote side added a track; send a fresh offer if we
                 // are the offerer for this edge.
-                if (pc != null && !isSpectator && isOfferer(remoteUid)
+                if (pc != null && isOfferer(remoteUid)
                         && !negotiatingPeers.contains(remoteUid)) {
                     main.post(() -> createOffer(remoteUid));
                 }
@@ -773,10 +780,12 @@ public class WebRTCVoiceEngine {
         PeerConnection pc = peers.get(remoteUid);
         Queue<IceCandidate> q = pendingCandidates.get(remoteUid);
         if (pc == null || q == null) return;
-        while (!q.isEmpty()) {
-            IceCandidate c = q.poll();
-            if (c == null) continue;
-            try { pc.addIceCandidate(c); } catch (Throwable ignored) {}
+        synchronized (pendingCandidates) {
+            while (!q.isEmpty()) {
+                IceCandidate c = q.poll();
+                if (c == null) continue;
+                try { pc.addIceCandidate(c); } catch (Throwable ignored) {}
+            }
         }
     }
 
