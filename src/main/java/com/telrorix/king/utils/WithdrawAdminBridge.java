@@ -90,13 +90,19 @@ public final class WithdrawAdminBridge {
                                 if (failed) {
                                     Long amt = ds.child("amount").getValue(Long.class);
                                     if (amt != null && amt > 0) {
-                                        FirebaseHelper.changeCoins(amt, (ok, b) -> {});
+                                        FirebaseHelper.changeCoins(amt, (ok, b) -> {
+                                            if (!ok) {
+                                                // Refund not written: keep the transaction pending so it is settled again.
+                                                txnRoot.child(ds.getKey()).child("status").setValue("PENDING");
+                                                SETTLED.remove(reqId);
+                                            }
+                                        });
                                     }
                                 }
                                 break;
                             }
                         }
-                        @Override public void onCancelled(@NonNull DatabaseError error) {}
+                        @Override public void onCancelled(@NonNull DatabaseError error) { SETTLED.remove(reqId); }
                     });
         } catch (Throwable ignored) {}
     }
