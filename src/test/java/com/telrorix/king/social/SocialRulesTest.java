@@ -187,6 +187,12 @@ public class SocialRulesTest extends SocialSupport {
         assertTrue(chitraRoom.isFinishing());
         assertEquals("2 / 4 joined", ((TextView) hostRoom.findViewById(R.id.tvWaitJoined)).getText().toString());
         assertEquals("You haven't joined", said(cb -> CustomContestHelper.leaveContest(id, cb::onDone)));
+        // Bala taps leave twice before the first answer: one leave, one refund.
+        signIn("bala@example.com");
+        CustomContestHelper.leaveContest(id, null);
+        CustomContestHelper.leaveContest(id, null);
+        settle();
+        assertEquals("1 / 4 joined", ((TextView) hostRoom.findViewById(R.id.tvWaitJoined)).getText().toString());
 
         signIn("asha@example.com");
         click(hostRoom.findViewById(R.id.btnWaitCancel));

@@ -75,24 +75,24 @@ public final class CustomContestHelper {
         }
 
         // Paid contest — debit host first
-        FirebaseHelper.user(myUid).child("coins").get().addOnCompleteListener(t -> {
-            if (!t.isSuccessful()) {
-                if (cb != null) cb.onResult(false, null, "Network error — try again");
-                return;
+        final boolean[] insufficient = {false};
+        FirebaseHelper.user(myUid).child("coins").runTransaction(new com.google.firebase.database.Transaction.Handler() {
+            @Override
+            public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
+                Long c = md.getValue(Long.class);
+                long coins = c == null ? 0 : c;
+                insufficient[0] = coins < entryFee;
+                if (!insufficient[0]) md.setValue(coins - entryFee);
+                return com.google.firebase.database.Transaction.success(md);
             }
-            long coins = 0;
-            if (t.getResult() != null) {
-                Long c = t.getResult().getValue(Long.class);
-                if (c != null) coins = c;
-            }
-            if (coins < entryFee) {
-                if (cb != null) cb.onResult(false, null, "Insufficient coins — recharge first");
-                return;
-            }
-            long newVal = coins - entryFee;
-            FirebaseHelper.user(myUid).child("coins").setValue(newVal).addOnCompleteListener(setT -> {
-                if (!setT.isSuccessful()) {
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot coinSnap) {
+                if (!committed) {
                     if (cb != null) cb.onResult(false, null, "Network error — try again");
+                    return;
+                }
+                if (insufficient[0]) {
+                    if (cb != null) cb.onResult(false, null, "Insufficient coins — recharge first");
                     return;
                 }
                 FirebaseHelper.addTransaction(new Transaction("ENTRY", entryFee, "SUCCESS",
@@ -101,11 +101,11 @@ public final class CustomContestHelper {
                         finalTarget, finalPlayMode, safeInvites, (ok, contestId, msg) -> {
                     if (!ok) {
                         // refund the host
-                        FirebaseHelper.user(myUid).child("coins").setValue(entryFee + newVal);
+                        refundCoins(myUid, entryFee, "Custom contest creation failed");
                     }
                     if (cb != null) cb.onResult(ok, contestId, msg);
                 });
-            });
+            }
         });
     }
 
@@ -272,7 +272,7 @@ public final class CustomContestHelper {
                             .runTransaction(new com.google.firebase.database.Transaction.Handler() {
                         @Override
                         public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
-                            if (md.getValue() == null) return com.google.firebase.database.Transaction.abort();
+                            if (md.getValue() == null) return com.google.firebase.database.Transaction.success(md);
                             String st = md.child("status").getValue(String.class);
                             if (st == null || !"OPEN".equals(st)) {
                                 txnClosed[0] = true; return com.google.firebase.database.Transaction.abort();
@@ -312,7 +312,7 @@ public final class CustomContestHelper {
                                 SocialHelper.gameRequestsOf(myUid).child(contestId).removeValue();
                                 if (cb != null) cb.onDone(true, "Joined"); return;
                             }
-                            if (!committed) {
+                            if (!committed || snap == null || !snap.exists()) {
                                 // Join write didn't land — refund the entry fee if we debited.
                                 if (!fFree && fFee > 0) {
                                     FirebaseHelper.user(myUid).child("coins")
@@ -349,28 +349,29 @@ public final class CustomContestHelper {
                 // the refund block above compensates. On insufficient funds we
                 // stop without joining.
                 if (!fFree && fFee > 0) {
-                    FirebaseHelper.user(myUid).child("coins").get().addOnCompleteListener(coinT -> {
-                        if (!coinT.isSuccessful()) {
-                            if (cb != null) cb.onDone(false, "Network error — try again"); return;
+                    final boolean[] lowCoins = {false};
+                    FirebaseHelper.user(myUid).child("coins")
+                            .runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                        @Override
+                        public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
+                            Long c = md.getValue(Long.class);
+                            long coins = c == null ? 0 : c;
+                            lowCoins[0] = coins < fFee;
+                            if (!lowCoins[0]) md.setValue(coins - fFee);
+                            return com.google.firebase.database.Transaction.success(md);
                         }
-                        long coins = 0;
-                        if (coinT.getResult() != null) {
-                            Long c = coinT.getResult().getValue(Long.class);
-                            if (c != null) coins = c;
-                        }
-                        if (coins < fFee) {
-                            if (cb != null) cb.onDone(false, "Insufficient coins — recharge first"); return;
-                        }
-                        long afterDebit = coins - fFee;
-                        FirebaseHelper.user(myUid).child("coins").setValue(afterDebit)
-                                .addOnCompleteListener(setT -> {
-                            if (!setT.isSuccessful()) {
+                        @Override
+                        public void onComplete(DatabaseError error, boolean committed, DataSnapshot coinSnap) {
+                            if (!committed) {
                                 if (cb != null) cb.onDone(false, "Network error — try again"); return;
+                            }
+                            if (lowCoins[0]) {
+                                if (cb != null) cb.onDone(false, "Insufficient coins — recharge first"); return;
                             }
                             FirebaseHelper.addTransaction(new Transaction(
                                     "ENTRY", fFee, "SUCCESS", "Custom contest join"));
                             atomicJoinWithRefundOnFail.run();
-                        });
+                        }
                     });
                 } else {
                     atomicJoinWithRefundOnFail.run();
@@ -407,13 +408,28 @@ public final class CustomContestHelper {
             int fee = feeO == null ? 0 : feeO;
             boolean free = freeO != null && freeO;
 
-            SocialHelper.customContest(contestId).child("joined").child(myUid).removeValue()
-                    .addOnCompleteListener(r -> {
-                if (r.isSuccessful() && !free && fee > 0) {
-                    refundCoins(myUid, fee, "Left custom contest");
+            final boolean[] removed = {false};
+            SocialHelper.customContest(contestId).runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                @Override
+                public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
+                    removed[0] = false;
+                    if (md.getValue() == null) return com.google.firebase.database.Transaction.success(md);
+                    String st = md.child("status").getValue(String.class);
+                    if (st != null && !"OPEN".equals(st)) return com.google.firebase.database.Transaction.success(md);
+                    if (!md.child("joined").hasChild(myUid)) return com.google.firebase.database.Transaction.success(md);
+                    md.child("joined").child(myUid).setValue(null);
+                    removed[0] = true;
+                    return com.google.firebase.database.Transaction.success(md);
                 }
-                if (cb != null) cb.onDone(r.isSuccessful(),
-                        r.isSuccessful() ? "Left — entry refunded" : "Failed");
+                @Override
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot leaveSnap) {
+                    boolean ok = committed && removed[0];
+                    if (ok && !free && fee > 0) {
+                        refundCoins(myUid, fee, "Left custom contest");
+                    }
+                    if (cb != null) cb.onDone(ok,
+                            ok ? "Left — entry refunded" : "Failed");
+                }
             });
         });
     }
@@ -522,6 +538,10 @@ public final class CustomContestHelper {
                     updates.put("/users/" + invUid + "/gameRequests/" + contestId, null);
                 }
                 FirebaseHelper.root().updateChildren(updates).addOnCompleteListener(u -> {
+                    if (!u.isSuccessful()) {
+                        gRef.removeValue();
+                        if (cb != null) cb.onDone(false, "Failed to start"); return;
+                    }
                     for (String u2 : userUids) {
                         if (u2.equals(myUid)) continue;
                         InAppNotification n = new InAppNotification("GAME_STARTED",
@@ -559,24 +579,43 @@ public final class CustomContestHelper {
             int fee = feeO == null ? 0 : feeO;
             boolean free = freeO != null && freeO;
 
-            // Refund every joined player
-            if (!free && fee > 0) {
-                for (DataSnapshot ds : snap.child("joined").getChildren()) {
-                    String uid = ds.getKey();
-                    if (uid == null) continue;
-                    refundCoins(uid, fee, "Custom contest cancelled");
+            final boolean[] cancelled = {false};
+            SocialHelper.customContest(contestId).runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                @Override
+                public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
+                    cancelled[0] = false;
+                    if (md.getValue() == null) return com.google.firebase.database.Transaction.success(md);
+                    String st = md.child("status").getValue(String.class);
+                    if (st != null && !"OPEN".equals(st)) return com.google.firebase.database.Transaction.success(md);
+                    md.child("status").setValue("CANCELLED");
+                    cancelled[0] = true;
+                    return com.google.firebase.database.Transaction.success(md);
                 }
-            }
-            Map<String, Object> updates = new HashMap<>();
-            updates.put("/customContests/" + contestId + "/status", "CANCELLED");
-            for (DataSnapshot inv : snap.child("invited").getChildren()) {
-                String invUid = inv.getKey();
-                if (invUid == null) continue;
-                updates.put("/users/" + invUid + "/gameRequests/" + contestId, null);
-            }
-            FirebaseHelper.root().updateChildren(updates).addOnCompleteListener(u -> {
-                if (cb != null) cb.onDone(u.isSuccessful(),
-                        u.isSuccessful() ? "Contest cancelled — entries refunded" : "Failed");
+                @Override
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot cancelSnap) {
+                    if (!committed || !cancelled[0] || cancelSnap == null) {
+                        if (cb != null) cb.onDone(false, "Failed"); return;
+                    }
+                    // Refund every joined player
+                    if (!free && fee > 0) {
+                        for (DataSnapshot ds : cancelSnap.child("joined").getChildren()) {
+                            String uid = ds.getKey();
+                            if (uid == null) continue;
+                            refundCoins(uid, fee, "Custom contest cancelled");
+                        }
+                    }
+                    Map<String, Object> updates = new HashMap<>();
+                    updates.put("/customContests/" + contestId + "/status", "CANCELLED");
+                    for (DataSnapshot inv : snap.child("invited").getChildren()) {
+                        String invUid = inv.getKey();
+                        if (invUid == null) continue;
+                        updates.put("/users/" + invUid + "/gameRequests/" + contestId, null);
+                    }
+                    FirebaseHelper.root().updateChildren(updates).addOnCompleteListener(u -> {
+                        if (cb != null) cb.onDone(u.isSuccessful(),
+                                u.isSuccessful() ? "Contest cancelled — entries refunded" : "Failed");
+                    });
+                }
             });
         });
     }
