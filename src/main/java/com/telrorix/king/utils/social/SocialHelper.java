@@ -132,7 +132,7 @@ public final class SocialHelper {
     public static void searchByReferralCode(@NonNull String code, @NonNull FoundCallback cb) {
         if (cb == null) return;
         if (code == null || code.trim().isEmpty()) { cb.onNotFound(); return; }
-        String upper = code.trim().toUpperCase();
+        String upper = code.trim().toUpperCase(java.util.Locale.ROOT);
         FirebaseHelper.users()
                 .orderByChild("referralCode")
                 .equalTo(upper)
@@ -311,8 +311,8 @@ public final class SocialHelper {
                     updates.put("/users/" + fromUid + "/" + NODE_FRIEND_REQUESTS + "/" + me, null);
                     FirebaseHelper.root().updateChildren(updates).addOnCompleteListener(t3 -> {
                         if (t3.isSuccessful()) {
-                            String myName = t1.getResult()!=null ? t1.getResult().child("name").getValue(String.class) : "Player";
-                            String myPhoto= t1.getResult()!=null ? t1.getResult().child("photoUrl").getValue(String.class) : "";
+                            String myName = t1.isSuccessful() && t1.getResult()!=null ? t1.getResult().child("name").getValue(String.class) : "Player";
+                            String myPhoto= t1.isSuccessful() && t1.getResult()!=null ? t1.getResult().child("photoUrl").getValue(String.class) : "";
                             pushNotification(fromUid, new InAppNotification(NOTIF_FRIEND_ACCEPTED,
                                     "Friend request accepted",
                                     (myName != null ? myName : "Player") + " is now your friend",
