@@ -121,6 +121,13 @@ public class PlayerSlotView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the pulse cancelled on detach if low time is still on.
+        if (lowTime && pulseAnim == null) startPulse();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
