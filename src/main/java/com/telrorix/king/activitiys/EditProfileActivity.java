@@ -2,7 +2,6 @@ package com.telrorix.king.activitiys;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,7 +22,6 @@ import com.telrorix.king.utils.SoundManager;
 import com.telrorix.king.utils.UiUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,9 +75,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private void loadPickedImage(Uri uri) {
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            Bitmap bmp = BitmapFactory.decodeStream(in);
-            if (in != null) in.close();
+            Bitmap bmp = SignUpActivity.decodeSampled(getContentResolver(), uri, 256);
             if (bmp == null) return;
             ivProfileImage.setImageBitmap(bmp);
             // scale down and compress before encoding, as on sign-up
