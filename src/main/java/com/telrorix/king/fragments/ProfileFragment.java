@@ -268,7 +268,7 @@ public class ProfileFragment extends Fragment implements AppRuntimeFlags.FlagLis
      * Press feedback: the view shrinks to 97% over 90 ms, then returns to full size over 140 ms.
      */
     private void animateTap(@NonNull View v) {
-        v.animate().scaleX(0.97f).scaleY(0.97f).setDuration(90)
+        v.animate().scaleX(0.97f).scaleY(0.97f).setStartDelay(0).setDuration(90)
                 .withEndAction(() -> v.animate().scaleX(1f).scaleY(1f).setDuration(140).start())
                 .start();
     }

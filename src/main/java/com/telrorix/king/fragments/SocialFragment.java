@@ -138,7 +138,7 @@ public class SocialFragment extends Fragment {
 
     private void tap(@NonNull View v) {
         v.animate().cancel();
-        v.animate().scaleX(0.96f).scaleY(0.96f).setDuration(80)
+        v.animate().scaleX(0.96f).scaleY(0.96f).setStartDelay(0).setDuration(80)
                 .withEndAction(() -> {
                     // The end action can fire after the fragment is detached. In that case the
                     // scale is not restored.
