@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -280,7 +281,7 @@ public class ReferActivity extends AppCompatActivity {
             return;
         }
         String code = etApplyCode.getText() == null ? ""
-                : etApplyCode.getText().toString().trim().toUpperCase();
+                : etApplyCode.getText().toString().trim().toUpperCase(Locale.ROOT);
         if (TextUtils.isEmpty(code)) {
             SoundHelper.errorToast(this, "Enter a code first");
             return;

@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class SignUpActivity extends AppCompatActivity {
@@ -229,7 +230,7 @@ public class SignUpActivity extends AppCompatActivity {
         String email    = textOf(etEmail);
         String pwd      = textOf(etPassword);
         String confirm  = textOf(etConfirmPassword);
-        String referCode= textOf(etReferralCode).toUpperCase();
+        String referCode= textOf(etReferralCode).toUpperCase(Locale.ROOT);
 
         if (TextUtils.isEmpty(name) || name.length() < 2) {
             SoundHelper.errorToast(this, "Enter your full name"); return; }
