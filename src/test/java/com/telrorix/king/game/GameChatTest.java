@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J26: typed text and a quick reply go to activeGames/{id}/chat and show on every player's screen. */
+/** Typed text and a quick reply go to activeGames/{id}/chat and show on every player's screen. */
 public class GameChatTest extends GameCase {
 
     @Test

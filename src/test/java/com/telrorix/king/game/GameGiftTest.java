@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J27: coins sent to a seat leave the sender (GIFT_SENT) and reach the receiver once (GIFT_RECEIVED). */
+/** Coins sent to a seat leave the sender (GIFT_SENT) and reach the receiver once (GIFT_RECEIVED). */
 public class GameGiftTest extends GameCase {
 
     private String asha, ravi, game;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J30: quitting asks first, marks the seat left, records a LOSS and shows the Loss screen. */
+/** Quitting asks first, marks the seat left, records a LOSS and shows the Loss screen. */
 public class GameQuitTest extends GameCase {
 
     /** Taps the back arrow and answers the quit dialog. */

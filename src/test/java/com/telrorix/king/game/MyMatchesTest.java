@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J32: the matches a player finished show in My Matches, newest first, with totals and win rate. */
+/** The matches a player finished show in My Matches, newest first, with totals and win rate. */
 public class MyMatchesTest extends GameCase {
 
     private static String text(View row, int id) {

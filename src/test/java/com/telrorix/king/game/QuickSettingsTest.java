@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: the in-game quick settings (sound, voice, theme), the rules and the tutorial replay. */
+/** The in-game quick settings (sound, voice, theme), the rules and the tutorial replay. */
 public class QuickSettingsTest extends GameCase {
 
     /** A tap on the floating settings handle, which reads raw touches. */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31: a live game opened from the Social Watch tab or by its code, read-only, closed at its end. */
+/** A live game opened from the Social Watch tab or by its code, read-only, closed at its end. */
 public class SpectateTest extends GameCase {
 
     private LiveSyncEngine raviPhone;

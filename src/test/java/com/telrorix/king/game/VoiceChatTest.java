@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J28: mic permission, mic on and off, the players' mic and speaking chips, peers signalled. */
+/** Mic permission, mic on and off, the players' mic and speaking chips, peers signalled. */
 public class VoiceChatTest extends GameCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
-/** J2-J6: sign up, sign in, onboarding, log out and edit profile, driven through their screens. */
+/** Sign up, sign in, onboarding, log out and edit profile, driven through their screens. */
 public class AccountTest extends TestSupport {
 
     static final int NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;

@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J7-J12: the lobby's tabs, home, leaderboard, wallet, transactions and profile. */
+/** The lobby's tabs, home, leaderboard, wallet, transactions and profile. */
 public class LobbyTest extends TestSupport {
 
     static MainActivity lobby() {

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J15: settings, responsible play and the static pages. */
+/** Settings, responsible play and the static pages. */
 public class SettingsTest extends TestSupport {
 
     static String opened(Activity from) {

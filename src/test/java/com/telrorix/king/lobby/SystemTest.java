@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J16-J19: app update, reconnect, network state and music. */
+/** App update, reconnect, network state and music. */
 public class SystemTest extends TestSupport {
 
     static Dialog shown(int viewId) {

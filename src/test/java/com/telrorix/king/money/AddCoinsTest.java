@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.PaymentBackend;
 
-/** J40-J42: adding coins from the wallet with Razorpay, Google Play and PayPal; unpaid by default; responsible-play limits. */
+/** Adding coins from the wallet with Razorpay, Google Play and PayPal; unpaid by default; responsible-play limits. */
 public class AddCoinsTest extends TestSupport {
 
     @Before

@@ -30,7 +30,7 @@ import com.telrorix.king.utils.FirebaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J44: refer and earn; a code is applied, shared, listed, and rewarded on a top-up of 49 or more. */
+/** Refer and earn; a code is applied, shared, listed, and rewarded on a top-up of 49 or more. */
 public class ReferTest extends TestSupport {
 
     private static String field(String uid, String name) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J43: withdrawing from the wallet; the admin's SUCCESS or FAILED reaches the user. */
+/** Withdrawing from the wallet; the admin's SUCCESS or FAILED reaches the user. */
 public class WithdrawTest extends TestSupport {
 
     /** A signed-in user holding the given coins, on the Withdraw screen opened from the wallet. */

@@ -20,7 +20,7 @@ import com.telrorix.king.utils.LiveSyncEngine;
 
 import org.junit.Test;
 
-/** J24: a paid Classic game against a bot, played with the roll button to its end. */
+/** A paid Classic game against a bot, played with the roll button to its end. */
 public class ClassicGameTest extends PlayTest {
 
     @Test

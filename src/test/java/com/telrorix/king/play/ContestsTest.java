@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J20: the contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins; self-exclusion refuses paid entry. */
+/** The contests list, seeded when empty, filtered, sorted; too few coins opens Add Coins; self-exclusion refuses paid entry. */
 public class ContestsTest extends PlayTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Random;
 
 /**
- * J23 free play from the lobby's centre button: an all-bot game that the engine plays to its end,
+ * Free play from the lobby's centre button: an all-bot game that the engine plays to its end,
  * the human rolling through the engine's own requestUserRoll.
  */
 public class FreePlayTest extends PlayTest {

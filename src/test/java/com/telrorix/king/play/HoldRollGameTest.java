@@ -16,7 +16,7 @@ import com.telrorix.king.utils.LiveSyncEngine;
 import org.junit.Test;
 
 /**
- * J25: a Hold & Roll game against a bot with the Roll and Bank buttons. The first turn rolls on
+ * A Hold & Roll game against a bot with the Roll and Bank buttons. The first turn rolls on
  * until a bust (1 or 3); the next banks after its first scoring roll.
  */
 public class HoldRollGameTest extends PlayTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 join a paid contest; J22 cancel matchmaking. */
+/** Joining a paid contest; cancelling matchmaking. */
 public class JoinTest extends PlayTest {
 
     @Test

@@ -18,7 +18,7 @@ import com.telrorix.king.utils.FirebaseHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37: a paid 1v2 Hold & Roll contest to 50 with a friend invited, then the waiting room. */
+/** A paid 1v2 Hold & Roll contest to 50 with a friend invited, then the waiting room. */
 public class CreateContestTest extends SocialSupport {
 
     static String text(android.app.Activity a, int id) {

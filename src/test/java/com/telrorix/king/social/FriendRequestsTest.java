@@ -16,7 +16,7 @@ import com.telrorix.king.utils.social.SocialHelper;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J34: the Requests tab accepts one request and declines another. */
+/** The Requests tab accepts one request and declines another. */
 // The request times follow the test clock, so the two requests never share a millisecond.
 @Config(instrumentedPackages = "com.telrorix.king.models")
 public class FriendRequestsTest extends SocialSupport {

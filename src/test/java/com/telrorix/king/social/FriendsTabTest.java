@@ -15,7 +15,7 @@ import com.telrorix.king.utils.FirebaseHelper;
 
 import org.junit.Test;
 
-/** J35: the Friends tab lists a friend with online state, invites with preselect_uid, removes. */
+/** The Friends tab lists a friend with online state, invites with preselect_uid, removes. */
 public class FriendsTabTest extends SocialSupport {
 
     @Test

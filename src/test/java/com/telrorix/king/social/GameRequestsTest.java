@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J36: invitees join or decline from the Game Requests tab; the host's row starts or cancels. */
+/** Invitees join or decline from the Game Requests tab; the host's row starts or cancels. */
 public class GameRequestsTest extends SocialSupport {
 
     static String text(View row, int id) {

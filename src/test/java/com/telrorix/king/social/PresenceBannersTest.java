@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** J39: presence follows the signed-in account; requests and game starts reach the other's banner. */
+/** Presence follows the signed-in account; requests and game starts reach the other's banner. */
 public class PresenceBannersTest extends SocialSupport {
 
     /** The in-app banner showing the given title on the Activity, or null. */

@@ -16,7 +16,7 @@ import com.telrorix.king.activitiys.social.DiscoverUsersActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: search players by code (profile dialog) and by name (discover), sending requests. */
+/** Search players by code (profile dialog) and by name (discover), sending requests. */
 public class SearchPlayersTest extends SocialSupport {
 
     @Test

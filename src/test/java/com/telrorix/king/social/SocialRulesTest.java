@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** The rules under J33-J38: who may be asked, who may join, and refunds written once. */
+/** The social rules: who may be asked, who may join, and refunds written once. */
 public class SocialRulesTest extends SocialSupport {
 
     static final String PAUSED = "Real-money play is paused while you are self-excluded";

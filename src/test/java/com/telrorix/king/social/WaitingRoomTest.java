@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** J38: join by code from the Watch tab, the host starts at two, both move to the same game. */
+/** Join by code from the Watch tab, the host starts at two, both move to the same game. */
 public class WaitingRoomTest extends SocialSupport {
 
     static CustomContestWaitingActivity room(String contestId, boolean host) {

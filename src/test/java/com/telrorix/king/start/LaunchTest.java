@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher opens the sign-in screen when signed out and the lobby when signed in. */
+/** The launcher opens the sign-in screen when signed out and the lobby when signed in. */
 public class LaunchTest extends TestSupport {
 
     @Test
