@@ -75,37 +75,21 @@ public final class CustomContestHelper {
         }
 
         // Paid contest — debit host first
-        final boolean[] insufficient = {false};
-        FirebaseHelper.user(myUid).child("coins").runTransaction(new com.google.firebase.database.Transaction.Handler() {
-            @Override
-            public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
-                Long c = md.getValue(Long.class);
-                long coins = c == null ? 0 : c;
-                insufficient[0] = coins < entryFee;
-                if (!insufficient[0]) md.setValue(coins - entryFee);
-                return com.google.firebase.database.Transaction.success(md);
+        debitEntryFee(myUid, entryFee, (paid, why) -> {
+            if (!paid) {
+                if (cb != null) cb.onResult(false, null, why);
+                return;
             }
-            @Override
-            public void onComplete(DatabaseError error, boolean committed, DataSnapshot coinSnap) {
-                if (!committed) {
-                    if (cb != null) cb.onResult(false, null, "Network error — try again");
-                    return;
+            FirebaseHelper.addTransaction(new Transaction("ENTRY", entryFee, "SUCCESS",
+                    "Custom contest (" + matchType.toUpperCase(Locale.ROOT) + ")"));
+            doCreateInDb(myUid, matchType, maxPlayers, entryFee, prize, freePlay,
+                    finalTarget, finalPlayMode, safeInvites, (ok, contestId, msg) -> {
+                if (!ok) {
+                    // refund the host
+                    refundCoins(myUid, entryFee, "Custom contest creation failed");
                 }
-                if (insufficient[0]) {
-                    if (cb != null) cb.onResult(false, null, "Insufficient coins — recharge first");
-                    return;
-                }
-                FirebaseHelper.addTransaction(new Transaction("ENTRY", entryFee, "SUCCESS",
-                        "Custom contest (" + matchType.toUpperCase(Locale.ROOT) + ")"));
-                doCreateInDb(myUid, matchType, maxPlayers, entryFee, prize, freePlay,
-                        finalTarget, finalPlayMode, safeInvites, (ok, contestId, msg) -> {
-                    if (!ok) {
-                        // refund the host
-                        refundCoins(myUid, entryFee, "Custom contest creation failed");
-                    }
-                    if (cb != null) cb.onResult(ok, contestId, msg);
-                });
-            }
+                if (cb != null) cb.onResult(ok, contestId, msg);
+            });
         });
     }
 
@@ -349,29 +333,13 @@ public final class CustomContestHelper {
                 // the refund block above compensates. On insufficient funds we
                 // stop without joining.
                 if (!fFree && fFee > 0) {
-                    final boolean[] lowCoins = {false};
-                    FirebaseHelper.user(myUid).child("coins")
-                            .runTransaction(new com.google.firebase.database.Transaction.Handler() {
-                        @Override
-                        public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
-                            Long c = md.getValue(Long.class);
-                            long coins = c == null ? 0 : c;
-                            lowCoins[0] = coins < fFee;
-                            if (!lowCoins[0]) md.setValue(coins - fFee);
-                            return com.google.firebase.database.Transaction.success(md);
+                    debitEntryFee(myUid, fFee, (paid, why) -> {
+                        if (!paid) {
+                            if (cb != null) cb.onDone(false, why); return;
                         }
-                        @Override
-                        public void onComplete(DatabaseError error, boolean committed, DataSnapshot coinSnap) {
-                            if (!committed) {
-                                if (cb != null) cb.onDone(false, "Network error — try again"); return;
-                            }
-                            if (lowCoins[0]) {
-                                if (cb != null) cb.onDone(false, "Insufficient coins — recharge first"); return;
-                            }
-                            FirebaseHelper.addTransaction(new Transaction(
-                                    "ENTRY", fFee, "SUCCESS", "Custom contest join"));
-                            atomicJoinWithRefundOnFail.run();
-                        }
+                        FirebaseHelper.addTransaction(new Transaction(
+                                "ENTRY", fFee, "SUCCESS", "Custom contest join"));
+                        atomicJoinWithRefundOnFail.run();
                     });
                 } else {
                     atomicJoinWithRefundOnFail.run();
@@ -617,6 +585,30 @@ public final class CustomContestHelper {
                     });
                 }
             });
+        });
+    }
+
+    /**
+     * Takes the fee from the user's coins in one transaction. The callback says whether it was
+     * taken, and otherwise why not: the write did not land, or the coins were too few.
+     */
+    private static void debitEntryFee(String uid, int fee, SimpleCallback cb) {
+        final boolean[] insufficient = {false};
+        FirebaseHelper.user(uid).child("coins").runTransaction(new com.google.firebase.database.Transaction.Handler() {
+            @Override
+            public com.google.firebase.database.Transaction.Result doTransaction(MutableData md) {
+                Long c = md.getValue(Long.class);
+                long coins = c == null ? 0 : c;
+                insufficient[0] = coins < fee;
+                if (!insufficient[0]) md.setValue(coins - fee);
+                return com.google.firebase.database.Transaction.success(md);
+            }
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot coinSnap) {
+                if (!committed) cb.onDone(false, "Network error — try again");
+                else if (insufficient[0]) cb.onDone(false, "Insufficient coins — recharge first");
+                else cb.onDone(true, null);
+            }
         });
     }
 
