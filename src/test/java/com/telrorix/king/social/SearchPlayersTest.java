@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telrorix.king.MainActivity;
 import com.telrorix.king.R;
 import com.telrorix.king.activitiys.social.DiscoverUsersActivity;
+import com.telrorix.king.utils.FirebaseHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,11 @@ public class SearchPlayersTest extends SocialSupport {
         DiscoverUsersActivity discover = next(lobby, DiscoverUsersActivity.class);
         settle();
         assertEquals("2 players", ((TextView) discover.findViewById(R.id.tvDiscoverCount)).getText().toString());
+        // Two hundred newer records come after Chitra's; a search still finds her.
+        java.util.Map<String, Object> crowd = new java.util.HashMap<>();
+        for (int i = 0; i < 200; i++) crowd.put("zzz" + (1000 + i) + "/name", "Guest");
+        FirebaseHelper.users().updateChildren(crowd);
+        settle();
         ((EditText) discover.findViewById(R.id.etDiscoverSearch)).setText("chit");
         settle();
         assertEquals("1 player", ((TextView) discover.findViewById(R.id.tvDiscoverCount)).getText().toString());

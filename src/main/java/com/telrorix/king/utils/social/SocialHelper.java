@@ -170,8 +170,8 @@ public final class SocialHelper {
         String q = rawQuery == null ? "" : rawQuery.trim();
         final String s = q;
         final String myUid = FirebaseHelper.uid();
-        FirebaseHelper.users()
-                .limitToLast(200)
+        // Browsing (an empty query) lists the last 200 records; a search reads them all.
+        (s.isEmpty() ? FirebaseHelper.users().limitToLast(200) : FirebaseHelper.users())
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override public void onDataChange(@NonNull DataSnapshot snap) {
                         List<UserHit> hits = new ArrayList<>();
