@@ -22,7 +22,7 @@ public class CurvedBottomNavView extends View {
     private Path bgPath;
 
     private static final float NOTCH_WIDTH_RATIO = 0.28f;
-    private static final float NOTCH_DEPTH_RATIO = 1.15f;
+    private static final float NOTCH_DEPTH_RATIO = 0.5f;
     private static final float CORNER_DP = 28f;
 
     public CurvedBottomNavView(Context context) {
